@@ -1,0 +1,15 @@
+package com.pelvelio.app.android.intercom.ui.components
+
+import com.pelvelio.app.android.intercom.contacts.model.Contact
+
+/**
+ * Hands over the contact's number, not its id, on click.
+ */
+internal class TextChatAction(
+    private val onTextChat: (String) -> Unit,
+    private val contact: Contact
+) : Function0<Unit> {
+    public override fun invoke() {
+        onTextChat.invoke(contact.number)
+    }
+}

@@ -1,0 +1,15 @@
+package com.pelvelio.app.android.intercom.ui.components
+
+import com.pelvelio.app.android.intercom.contacts.model.Contact
+
+/**
+ * Hands over the contact's id, unlike the call and chat actions.
+ */
+internal class ToggleFavoriteAction(
+    private val onToggleFavorite: (String) -> Unit,
+    private val contact: Contact
+) : Function0<Unit> {
+    public override fun invoke() {
+        onToggleFavorite.invoke(contact.id)
+    }
+}
