@@ -278,7 +278,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        (application as com.pelvelio.app.android.intercom.PelveLioApplication).setAppInForeground(true)
+        (application as com.pelvelio.app.android.intercom.PelveLioApplication).isAppInForeground = true
         // Refresh permission states after settings or other screens
         updateMissingPermissions()
         viewModel.onActivityResumed()
@@ -286,7 +286,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onPause() {
         super.onPause()
-        (application as com.pelvelio.app.android.intercom.PelveLioApplication).setAppInForeground(false)
+        (application as com.pelvelio.app.android.intercom.PelveLioApplication).isAppInForeground = false
     }
 
     private fun getRequiredPermissions(): List<String> {

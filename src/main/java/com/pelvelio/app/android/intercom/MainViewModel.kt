@@ -246,8 +246,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
     private val pendingFileTransfers = ConcurrentHashMap<String, CopyOnWriteArrayList<Uri>>()
     private val pendingPreparedFiles = ConcurrentHashMap<String, CopyOnWriteArrayList<FileTransferManager.PreparedFile>>()
 
-    var serverUrl: String = "https://intercom.example"
-    var signalingWsUrl: String = "wss://intercom.example"
+    var serverUrl: String = System.getProperty("pelvelio.serverUrl", "https://intercom.example")
+    var signalingWsUrl: String = System.getProperty("pelvelio.signalingUrl", "wss://intercom.example")
 
     private var callTimerRunnable: Runnable? = null
     private var outgoingTimeoutJob: Job? = null
@@ -262,7 +262,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     init {
-        app.setActiveSignalingListener(this)
+        app.activeSignalingListener = this
         
         // Synchronize MainViewModel connection state immediately with the global SignalingClient state
         _connectionState.value = signalingClient.currentState
@@ -292,14 +292,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         }
 
         // Register TelecomCallManager listener for system events (answer, reject, end, audio route, ringer silence)
-        TelecomCallManager.setListener(object : TelecomEventListener {
+        TelecomCallManager.listener = object : TelecomEventListener {
             override fun onAnswerCall(callId: String) {
                 acceptIncomingCall()
             }
             override fun onRejectCall(callId: String) {
                 rejectIncomingCall()
             }
-            override fun onEndCall(callId: String) {
+            override fun onEndCall(callId: String?) {
                 if (_callState.value == AppCallState.CONNECTED || _callState.value == AppCallState.INCOMING) {
                     endCall()
                 }
@@ -312,7 +312,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
                 // Call surface muted the ringer; silence our looping ringtone too.
                 com.pelvelio.app.android.intercom.service.CallForegroundService.silenceRingtone(getApplication())
             }
-        })
+        }
 
         viewModelScope.launch {
             val sim = simManager.getOrProvisionSim(serverUrl)
@@ -648,6 +648,19 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         
         // Immediately close local state
         resetCall()
+    }
+
+    fun playOutgoingDialTone() {
+        try {
+            val toneGen = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 85)
+            toneGen.startTone(ToneGenerator.TONE_SUP_DIAL, 1000)
+            viewModelScope.launch {
+                kotlinx.coroutines.delay(1200)
+                toneGen.release()
+            }
+        } catch (e: Exception) {
+            android.util.Log.e("MainViewModel", "Error playing dial tone", e)
+        }
     }
 
     private fun playErrorTone() {
@@ -990,8 +1003,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         } catch (e: Exception) {
             e.printStackTrace()
             BackupImportResult(
-                success = false,
-                errorMessage = e.localizedMessage ?: "Failed to read file"
+                isSuccess = false,
+                message = e.localizedMessage ?: "Failed to read file"
             )
         }
     }
@@ -1381,7 +1394,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
     private fun handleIceTermination(callId: String) {
         if (_activeMediaType.value == "data") {
             webRtcManager.closeParticipant(callId)
-            if (webRtcManager.activeCallIds.isEmpty()) {
+            if (webRtcManager.getActiveCallIds().isEmpty()) {
                 _callState.value = AppCallState.IDLE
             }
         } else {
@@ -1554,7 +1567,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
             if (_activeMediaType.value == "data") {
                 dataSessionAutoCloseJob?.cancel()
                 webRtcManager.closeParticipant(callId)
-                if (webRtcManager.activeCallIds.isEmpty()) {
+                if (webRtcManager.getActiveCallIds().isEmpty()) {
                     _callState.value = AppCallState.IDLE
                 }
             }
@@ -1564,7 +1577,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
     override fun onCleared() {
         super.onCleared()
         com.pelvelio.app.android.intercom.telecom.RingbackPlayer.stop()
-        app.setActiveSignalingListener(null)
+        app.activeSignalingListener = null
         // Unregister network callback to prevent leaks
         networkCallback?.let {
             try { connectivityManager?.unregisterNetworkCallback(it) } catch (e: Exception) {}

@@ -76,12 +76,12 @@ class PelveLioApplication : Application(), SignalingListener {
         CallForegroundService.createNotificationChannels(this)
 
         // Automatically initialize signaling connection in app background on startup
-        val activeSim = simManager.getActiveSim()
+        val activeSim = simManager.activeSim
         if (activeSim != null) {
             // Register the Telecom phone account
             TelecomCallManager.registerAccount(this, activeSim.identity.fullNumber)
             
-            val wsUrl = "wss://signaling.example"
+            val wsUrl = System.getProperty("pelvelio.signalingUrl", "wss://signaling.example")
             signalingClient.connect(wsUrl)
         }
 
@@ -121,7 +121,7 @@ class PelveLioApplication : Application(), SignalingListener {
                 .build()
             connectivityManager?.registerNetworkCallback(networkFilter, object : android.net.ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: android.net.Network) {
-                    android.util.Log.d(TAG, "Network available in Application: checking signaling state (${signalingClient.getCurrentState()})")
+                    android.util.Log.d(TAG, "Network available in Application: checking signaling state (${signalingClient.currentState})")
                     signalingClient.triggerInstantReconnect(false)
                 }
             })
@@ -134,7 +134,7 @@ class PelveLioApplication : Application(), SignalingListener {
     override fun onConnectionStateChanged(state: ConnectionState) {
         if (state == ConnectionState.CONNECTED) {
             // Automatically send SIM auth init
-            val activeSim = simManager.getActiveSim()
+            val activeSim = simManager.activeSim
             if (activeSim != null) {
                 signalingClient.sendSimAuthInit(
                     activeSim.identity.userNumber,
@@ -148,7 +148,7 @@ class PelveLioApplication : Application(), SignalingListener {
 
     override fun onSimChallenge(nonce: String, timestamp: Long) {
         val sig = simManager.signChallenge(nonce, timestamp)
-        val activeSim = simManager.getActiveSim()
+        val activeSim = simManager.activeSim
         if (sig != null && activeSim != null) {
             var name = activeSim.identity.displayName
             name = name.replace(Regex("^(?i)station[- ]*"), "")
@@ -216,17 +216,17 @@ class PelveLioApplication : Application(), SignalingListener {
 
          private fun handleBackgroundOffer(callId: String, sdp: String) {
              val fromNumber = pendingIncomingCall?.callerNumber ?: ""
-             val activeSim = simManager.getActiveSim()
+             val activeSim = simManager.activeSim
              val myNumber = activeSim?.identity?.userNumber ?: ""
              val iceServers = IceServerManager.getIceServers(myNumber)
 
              backgroundWebRtcManager?.createPeerConnection(
                  callId = callId,
-                 remoteNumber = fromNumber,
+                 peerNumber = fromNumber,
                  iceServers = iceServers,
-                 isCaller = false,
-                 isFrontCamera = false,
-                 isAudioOnly = true
+                 withDataChannel = false,
+                 useSpeaker = false,
+                 isDataOnly = true
              )
 
              backgroundWebRtcManager?.handleRemoteOffer(callId, sdp) { answerSdp ->
@@ -245,10 +245,10 @@ class PelveLioApplication : Application(), SignalingListener {
                          val receiver = safeSender
 
                          chatManager.addMessage(
-                             senderId = safeSender,
-                             receiverId = receiver,
+                             senderNumber = safeSender,
+                             peerNumber = receiver,
                              text = msgText,
-                             isOutgoing = false
+                             isMine = false
                          )
 
                          CallForegroundService.notifyMessage(
@@ -286,10 +286,10 @@ class PelveLioApplication : Application(), SignalingListener {
              } catch (e: Exception) {
                  val safeSender = pendingIncomingCall?.callerNumber ?: "Unknown"
                  chatManager.addMessage(
-                     senderId = safeSender,
-                     receiverId = safeSender,
+                     senderNumber = safeSender,
+                     peerNumber = safeSender,
                      text = text,
-                     isOutgoing = false
+                     isMine = false
                  )
                  CallForegroundService.notifyMessage(this, safeSender, text, false)
              }
@@ -387,11 +387,11 @@ class PelveLioApplication : Application(), SignalingListener {
              val name = contact?.name ?: pendingCallData.callerDisplayName
              dbHelper.insertCallRecord(
                  com.pelvelio.app.android.intercom.contacts.model.CallRecord(
-                     number = pendingCallData.callerNumber,
-                     displayName = name,
-                     type = com.pelvelio.app.android.intercom.contacts.model.CallType.MISSED,
+                     peerNumber = pendingCallData.callerNumber,
+                     peerName = name,
+                     callType = com.pelvelio.app.android.intercom.contacts.model.CallType.MISSED,
                      mediaType = pendingCallData.mediaType,
-                     durationMs = 0
+                     durationSeconds = 0
                  )
              )
              CallForegroundService.notifyMissedCall(this, pendingCallData.callerNumber, name, pendingCallData.mediaType)

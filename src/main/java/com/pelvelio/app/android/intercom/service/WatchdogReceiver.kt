@@ -33,13 +33,13 @@ class WatchdogReceiver : BroadcastReceiver() {
 
             // Next, check signaling connection status of active SIM
             try {
-                val app = PelveLioApplication.getInstance()
+                val app = PelveLioApplication.instance
                 val signaling = app.signalingClient
-                val activeSim = app.simManager.getActiveSim()
+                val activeSim = app.simManager.activeSim
                 
                 if (activeSim != null) {
-                    val currentState = signaling.getCurrentState()
-                    val lastActivityAge = System.currentTimeMillis() - signaling.getLastActivityTimestamp()
+                    val currentState = signaling.currentState
+                    val lastActivityAge = System.currentTimeMillis() - signaling.lastActivityTimestamp
                     
                     Log.d(TAG, "Watchdog check: state=$currentState, lastActivityAgeMs=$lastActivityAge")
                     

@@ -144,7 +144,7 @@ object TelecomCallManager {
     fun setCallActive(isVideo: Boolean) {
         try {
             // With no active connection this does nothing.
-            PelveLioConnection.getActiveConnection()?.let { conn ->
+            PelveLioConnection.activeConnection?.let { conn ->
                 conn.setActive()
 
                 // Video calls start on the speaker
@@ -164,7 +164,7 @@ object TelecomCallManager {
      */
     fun setAudioRoute(speaker: Boolean) {
         try {
-            PelveLioConnection.getActiveConnection()?.let { conn ->
+            PelveLioConnection.activeConnection?.let { conn ->
                 val route = if (speaker) CallAudioState.ROUTE_SPEAKER else CallAudioState.ROUTE_EARPIECE
                 conn.setAudioRoute(route)
                 Log.d(TAG, "Telecom setAudioRoute(speaker=$speaker) -> route=$route")
@@ -179,7 +179,7 @@ object TelecomCallManager {
      */
     fun endCall() {
         try {
-            PelveLioConnection.getActiveConnection()?.let { conn ->
+            PelveLioConnection.activeConnection?.let { conn ->
                 // Clean up tracking so the next call can be reported normally
                 recentlyReportedIncomingCalls.remove(conn.callId)
                 // The disconnect cause is set before destroy() so Telecom sees a locally ended

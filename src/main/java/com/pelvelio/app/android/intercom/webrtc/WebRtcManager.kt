@@ -454,7 +454,7 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
         val sdp = SessionDescription(SessionDescription.Type.OFFER, remoteSdp)
         conn.peerConnection.setRemoteDescription(object : SdpObserverAdapter() {
             override fun onSetSuccess() {
-                conn.remoteDescriptionSet = true
+                conn.isRemoteDescriptionSet = true
                 drainQueuedCandidates(callId)
 
                 val sdpConstraints = MediaConstraints().apply {
@@ -483,7 +483,7 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
         val sdp = SessionDescription(SessionDescription.Type.ANSWER, remoteSdp)
         conn.peerConnection.setRemoteDescription(object : SdpObserverAdapter() {
             override fun onSetSuccess() {
-                conn.remoteDescriptionSet = true
+                conn.isRemoteDescriptionSet = true
                 drainQueuedCandidates(callId)
             }
             override fun onSetFailure(err: String?) { Log.e(TAG, "setRemoteDescription answer failed [$callId]: $err") }
@@ -511,7 +511,7 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
 
     fun addRemoteIceCandidate(callId: String, candidate: IceCandidate) {
         val conn = connections[callId] ?: return
-        if (conn.remoteDescriptionSet && conn.peerConnection.remoteDescription != null) {
+        if (conn.isRemoteDescriptionSet && conn.peerConnection.remoteDescription != null) {
             try {
                 conn.peerConnection.addIceCandidate(candidate)
             } catch (e: Exception) {
@@ -599,12 +599,12 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
             }
 
             val diag = CallDiagnostics(
-                rtt = rtt,
+                rttMs = rtt,
                 candidateType = candidateType,
-                localAddr = localAddr,
-                remoteAddr = remoteAddr,
+                localAddress = localAddr,
+                remoteAddress = remoteAddr,
                 packetsLost = packetsLost,
-                jitter = jitter,
+                jitterMs = jitter,
                 bytesReceived = bytesRecv,
                 bytesSent = bytesSent
             )

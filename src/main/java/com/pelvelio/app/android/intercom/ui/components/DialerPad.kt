@@ -252,7 +252,7 @@ fun DialerPad(
                             .combinedClickable(
                                 onClick = {},
                                 onLongClick = {
-                                    val textFromClipboard = clipboardManager.text?.text
+                                    val textFromClipboard = clipboardManager.getText()?.text
                                     if (!textFromClipboard.isNullOrBlank()) {
                                         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
                                         // Keeps only digits, '*', '#' and '+'. For example, "+1

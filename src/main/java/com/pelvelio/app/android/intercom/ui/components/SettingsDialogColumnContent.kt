@@ -27,13 +27,13 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.pelvelio.app.android.intercom.model.SimProfile
-import com.pelvelio.app.android.intercom.ui.theme.accentBlue
-import com.pelvelio.app.android.intercom.ui.theme.accentCyan
-import com.pelvelio.app.android.intercom.ui.theme.backgroundDark
-import com.pelvelio.app.android.intercom.ui.theme.surfaceCardBorder
-import com.pelvelio.app.android.intercom.ui.theme.textMuted
-import com.pelvelio.app.android.intercom.ui.theme.textPrimary
-import com.pelvelio.app.android.intercom.ui.theme.warningAmber
+import com.pelvelio.app.android.intercom.ui.theme.AccentBlue
+import com.pelvelio.app.android.intercom.ui.theme.AccentCyan
+import com.pelvelio.app.android.intercom.ui.theme.BackgroundDark
+import com.pelvelio.app.android.intercom.ui.theme.SurfaceCardBorder
+import com.pelvelio.app.android.intercom.ui.theme.TextMuted
+import com.pelvelio.app.android.intercom.ui.theme.TextPrimary
+import com.pelvelio.app.android.intercom.ui.theme.WarningAmber
 
 /**
  * Holds everything the settings body needs. Each action is a callback, so this class only triggers
@@ -77,13 +77,13 @@ internal class SettingsDialogColumnContent(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.CenterVertically
             ) {
-                Text("Settings & Backup", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Text("Settings & Backup", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 // This button is the only close path offered inside the body.
                 IconButton(onClick = onClose) { SettingsDialogLambda1() }
             }
 
             Spacer(modifier = Modifier.height(16.dp))
-            Text("DEDICATED SIM IDENTITY", color = accentCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            Text("DEDICATED SIM IDENTITY", color = AccentCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.height(6.dp))
 
             // "Not provisioned" appears when either the profile or its identity is null.
@@ -116,16 +116,16 @@ internal class SettingsDialogColumnContent(
                     onClick = onExportSim,
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = accentCyan),
-                    border = BorderStroke(1.dp, surfaceCardBorder),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentCyan),
+                    border = BorderStroke(1.dp, SurfaceCardBorder),
                     content = { SettingsDialogLambda2() }
                 )
                 OutlinedButton(
                     onClick = onImportSim,
                     modifier = Modifier.weight(1f),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = accentBlue),
-                    border = BorderStroke(1.dp, surfaceCardBorder),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentBlue),
+                    border = BorderStroke(1.dp, SurfaceCardBorder),
                     content = { SettingsDialogLambda3() }
                 )
             }
@@ -134,20 +134,20 @@ internal class SettingsDialogColumnContent(
                     onClick = onRequestNewSim,
                     modifier = Modifier.fillMaxWidth(),
                     shape = RoundedCornerShape(10.dp),
-                    colors = ButtonDefaults.outlinedButtonColors(contentColor = warningAmber),
-                    border = BorderStroke(1.dp, surfaceCardBorder),
+                    colors = ButtonDefaults.outlinedButtonColors(contentColor = WarningAmber),
+                    border = BorderStroke(1.dp, SurfaceCardBorder),
                     content = { SettingsDialogLambda4() }
             )
 
             Spacer(modifier = Modifier.height(20.dp))
-            Text("AOSP & STANDBY RESILIENCE", color = accentCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            Text("AOSP & STANDBY RESILIENCE", color = AccentCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.height(6.dp))
 
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = backgroundDark),
-                border = BorderStroke(1.dp, surfaceCardBorder)
+                colors = CardDefaults.cardColors(containerColor = BackgroundDark),
+                border = BorderStroke(1.dp, SurfaceCardBorder)
             ) {
                 // The state holders themselves are passed, not their values. The card therefore
                 // reads and writes the same objects the caller holds.
@@ -155,9 +155,9 @@ internal class SettingsDialogColumnContent(
             }
 
             Spacer(modifier = Modifier.height(20.dp))
-            Text("DATA BACKUP & RESTORE", color = accentCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            Text("DATA BACKUP & RESTORE", color = AccentCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.height(6.dp))
-            Text("Import or export your chats, contacts, and call history individually or all in one backup.", color = textMuted, fontSize = 12.sp)
+            Text("Import or export your chats, contacts, and call history individually or all in one backup.", color = TextMuted, fontSize = 12.sp)
             Spacer(modifier = Modifier.height(10.dp))
 
             // This card uses a translucent cyan border instead of the plain card border, which
@@ -165,8 +165,8 @@ internal class SettingsDialogColumnContent(
             Card(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(12.dp),
-                colors = CardDefaults.cardColors(containerColor = backgroundDark),
-                border = BorderStroke(1.dp, accentCyan.copy(alpha = 0.3f))
+                colors = CardDefaults.cardColors(containerColor = BackgroundDark),
+                border = BorderStroke(1.dp, AccentCyan.copy(alpha = 0.3f))
             ) {
                 SettingsDialogCardContent5(
                     onExportAllData = onExportAllData,
@@ -182,7 +182,7 @@ internal class SettingsDialogColumnContent(
             BackupRow(label = "Chat Messages", onExport = onExportChats, onImport = onImportChats)
 
             Spacer(modifier = Modifier.height(20.dp))
-            Text("SIGNALING SERVER", color = accentCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+            Text("SIGNALING SERVER", color = AccentCyan, fontSize = 11.sp, fontWeight = FontWeight.Bold)
             Spacer(modifier = Modifier.height(6.dp))
             InfoRow(label = "Server URL", value = serverUrl)
             // These are fixed strings too and are not read from the build or the running engine.

@@ -12,11 +12,11 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.pelvelio.app.android.intercom.ui.theme.accentCyan
-import com.pelvelio.app.android.intercom.ui.theme.textGreen
-import com.pelvelio.app.android.intercom.ui.theme.textMuted
-import com.pelvelio.app.android.intercom.ui.theme.textPrimary
-import com.pelvelio.app.android.intercom.ui.theme.warningAmber
+import com.pelvelio.app.android.intercom.ui.theme.AccentCyan
+import com.pelvelio.app.android.intercom.ui.theme.TextGreen
+import com.pelvelio.app.android.intercom.ui.theme.TextMuted
+import com.pelvelio.app.android.intercom.ui.theme.TextPrimary
+import com.pelvelio.app.android.intercom.ui.theme.WarningAmber
 import com.pelvelio.app.android.intercom.webrtc.CallDiagnostics
 
 /**
@@ -33,11 +33,11 @@ internal fun VideoStageDiagnostics(diagnostics: CallDiagnostics?) {
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            Text("Route:", color = textMuted, fontSize = 11.sp)
+            Text("Route:", color = TextMuted, fontSize = 11.sp)
             // Shows "--" when diagnostics or its candidate type is null.
             Text(
                 diagnostics?.candidateType ?: "--",
-                color = accentCyan,
+                color = AccentCyan,
                 fontSize = 11.sp
             )
         }
@@ -45,12 +45,12 @@ internal fun VideoStageDiagnostics(diagnostics: CallDiagnostics?) {
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            Text("Traffic:", color = textMuted, fontSize = 11.sp)
+            Text("Traffic:", color = TextMuted, fontSize = 11.sp)
             // Byte counts are integer-divided by 1024, so values truncate: 1536 bytes shows as 1
             // KB, and anything under 1024 shows as 0 KB. Null diagnostics also reads as 0 KB.
             Text(
                 "↓ ${(diagnostics?.bytesReceived ?: 0L) / 1024} KB  ↑ ${(diagnostics?.bytesSent ?: 0L) / 1024} KB",
-                color = textPrimary,
+                color = TextPrimary,
                 fontSize = 11.sp,
                 fontFamily = FontFamily.Monospace
             )
@@ -59,12 +59,12 @@ internal fun VideoStageDiagnostics(diagnostics: CallDiagnostics?) {
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.SpaceBetween
         ) {
-            Text("Jitter / Loss:", color = textMuted, fontSize = 11.sp)
+            Text("Jitter / Loss:", color = TextMuted, fontSize = 11.sp)
             // Jitter is truncated by toInt, so 12.9 shows as 12 ms. Any lost packet turns the line
             // amber, and null diagnostics counts as zero loss and stays green.
             Text(
                 "${diagnostics?.jitterMs?.toInt() ?: 0} ms / ${diagnostics?.packetsLost ?: 0L} pkts",
-                color = if ((diagnostics?.packetsLost ?: 0L) > 0L) warningAmber else textGreen,
+                color = if ((diagnostics?.packetsLost ?: 0L) > 0L) WarningAmber else TextGreen,
                 fontSize = 11.sp,
                 fontFamily = FontFamily.Monospace
             )
