@@ -1,0 +1,6 @@
+// Stand-in for libwebrtc's AudioSource (plain media stand-in).
+package org.webrtc;
+
+public class AudioSource {
+  AudioSource() {}
+}

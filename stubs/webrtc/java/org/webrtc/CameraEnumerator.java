@@ -1,0 +1,13 @@
+// Stand-in for libwebrtc's CameraEnumerator (plain media stand-in).
+package org.webrtc;
+
+public interface CameraEnumerator {
+  String[] getDeviceNames();
+
+  boolean isFrontFacing(String deviceName);
+
+  boolean isBackFacing(String deviceName);
+
+  CameraVideoCapturer createCapturer(String deviceName,
+      CameraVideoCapturer.CameraEventsHandler eventsHandler);
+}

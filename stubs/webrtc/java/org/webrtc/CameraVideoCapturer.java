@@ -1,0 +1,44 @@
+// Stand-in for libwebrtc's CameraVideoCapturer (plain media stand-in: every call is a harmless no-op).
+package org.webrtc;
+
+import android.content.Context;
+
+public class CameraVideoCapturer implements VideoCapturer {
+  public interface CameraEventsHandler {}
+
+  public interface CameraSwitchHandler {
+    void onCameraSwitchDone(boolean isFrontCamera);
+
+    void onCameraSwitchError(String errorDescription);
+  }
+
+  private volatile boolean front;
+
+  CameraVideoCapturer(boolean front) {
+    this.front = front;
+  }
+
+  @Override
+  public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
+      CapturerObserver capturerObserver) {}
+
+  @Override
+  public void startCapture(int width, int height, int framerate) {}
+
+  @Override
+  public void stopCapture() {}
+
+  @Override
+  public void dispose() {}
+
+  @Override
+  public boolean isScreencast() {
+    return false;
+  }
+
+  /** Flips between the one front and the one back camera and reports success. */
+  public void switchCamera(CameraSwitchHandler switchEventsHandler) {
+    front = !front;
+    if (switchEventsHandler != null) switchEventsHandler.onCameraSwitchDone(front);
+  }
+}

@@ -1,0 +1,28 @@
+// Stand-in for libwebrtc's MediaStreamTrack (plain media stand-in).
+package org.webrtc;
+
+public class MediaStreamTrack {
+  public enum MediaType { MEDIA_TYPE_AUDIO, MEDIA_TYPE_VIDEO }
+
+  private final String id;
+  private volatile boolean enabled = true;
+
+  MediaStreamTrack(String id) {
+    this.id = id;
+  }
+
+  public String id() {
+    return id;
+  }
+
+  public boolean enabled() {
+    return enabled;
+  }
+
+  public boolean setEnabled(boolean enable) {
+    enabled = enable;
+    return true;
+  }
+
+  public void dispose() {}
+}

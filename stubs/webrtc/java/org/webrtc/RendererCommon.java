@@ -1,0 +1,12 @@
+// Stand-in for libwebrtc's RendererCommon (plain media stand-in).
+package org.webrtc;
+
+public class RendererCommon {
+  public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+
+  public interface RendererEvents {
+    void onFirstFrameRendered();
+
+    void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
+  }
+}

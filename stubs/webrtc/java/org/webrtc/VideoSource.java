@@ -1,0 +1,12 @@
+// Stand-in for libwebrtc's VideoSource (plain media stand-in).
+package org.webrtc;
+
+public class VideoSource {
+  private final CapturerObserver capturerObserver = new CapturerObserver() {};
+
+  VideoSource() {}
+
+  public CapturerObserver getCapturerObserver() {
+    return capturerObserver;
+  }
+}
