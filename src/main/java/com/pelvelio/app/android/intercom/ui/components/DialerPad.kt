@@ -89,7 +89,7 @@ fun DialerPad(
     // Keyed on Unit, so the generator is released once when DialerPad leaves composition, not on
     // every number change.
     DisposableEffect(Unit) {
-        onDispose { toneGenerator?.release() }
+        ToneGeneratorReleaseEffect(toneGenerator)
     }
 
     // Each pair is a key label and the letters printed under it, with rows in keypad order from

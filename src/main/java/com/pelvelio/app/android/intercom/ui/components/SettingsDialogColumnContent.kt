@@ -151,7 +151,7 @@ internal class SettingsDialogColumnContent(
             ) {
                 // The state holders themselves are passed, not their values. The card therefore
                 // reads and writes the same objects the caller holds.
-                SettingsDialogCardContent4(isDozeExempt, isSystem, context)
+                SettingsDialogCardContent4(isDozeExempt, isSystem, context)(this)
             }
 
             Spacer(modifier = Modifier.height(20.dp))
