@@ -6,10 +6,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
@@ -25,6 +23,9 @@ import okhttp3.mockwebserver.RecordedRequest;
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters;
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters;
 import org.bouncycastle.crypto.signers.Ed25519Signer;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Loopback server: {@code GET /get_new_sim} issues a SIM (fresh Ed25519 key, next user number);
@@ -90,6 +91,21 @@ public final class IntercomServerStub {
         server.shutdown();
     }
 
+    /**
+     * Closes the socket of the session signed in as number (user or full number) with the given
+     * close code, as a server going down would; false if that number has no session.
+     */
+    public boolean closeSession(String number, int code, String reason) {
+        Session s;
+        synchronized (this) {
+            s = online.remove(userOf(number));
+            if (s == null) return false;
+            s.user = null;
+        }
+        s.ws.close(code, reason);
+        return true;
+    }
+
     // ---- provisioning ----
 
     private String provisionSim() {
@@ -98,10 +114,10 @@ public final class IntercomServerStub {
         String pub = hex(new Ed25519PrivateKeyParameters(seed, 0).generatePublicKey().getEncoded());
         String user = Integer.toString(nextUserNumber.getAndIncrement());
         synchronized (this) { issuedKeys.put(user, pub); }
-        Map<String, Object> identity = obj("userNumber", user, "providerId", PROVIDER_ID,
+        JSONObject identity = obj("userNumber", user, "providerId", PROVIDER_ID,
                 "fullNumber", fullNumber(user), "displayName", "SP-" + user);
-        Map<String, Object> crypto = obj("privateKeyHex", hex(seed), "publicKeyHex", pub);
-        return Json.write(obj("success", true, "sim", obj("identity", identity, "crypto", crypto)));
+        JSONObject crypto = obj("privateKeyHex", hex(seed), "publicKeyHex", pub);
+        return obj("success", true, "sim", obj("identity", identity, "crypto", crypto)).toString();
     }
 
     private static String fullNumber(String user) { return PROVIDER_ID + "0" + user; }
@@ -140,14 +156,14 @@ public final class IntercomServerStub {
         String pendingUser, pendingKey, nonce;
         long timestamp;
 
-        void send(Map<String, Object> msg) { ws.send(Json.write(msg)); }
+        void send(JSONObject msg) { ws.send(msg.toString()); }
 
         @Override public void onOpen(WebSocket webSocket, Response response) { ws = webSocket; }
 
         @Override public void onMessage(WebSocket webSocket, String text) {
             ws = webSocket;
-            Map<String, Object> m;
-            try { m = Json.parseObject(text); } catch (RuntimeException e) { return; }
+            JSONObject m;
+            try { m = new JSONObject(text); } catch (JSONException e) { return; }
             String type = str(m, "type");
             switch (type) {
                 case "ping": send(obj("type", "pong")); return;
@@ -171,7 +187,7 @@ public final class IntercomServerStub {
             }
         }
 
-        private void authInit(Map<String, Object> m) {
+        private void authInit(JSONObject m) {
             byte[] n = new byte[16];
             random.nextBytes(n);
             synchronized (IntercomServerStub.this) {
@@ -183,7 +199,7 @@ public final class IntercomServerStub {
             send(obj("type", "sim-challenge", "nonce", nonce, "timestamp", timestamp));
         }
 
-        private void authVerify(Map<String, Object> m) {
+        private void authVerify(JSONObject m) {
             Session superseded = null;
             String error = null;
             synchronized (IntercomServerStub.this) {
@@ -213,7 +229,7 @@ public final class IntercomServerStub {
 
         // The handlers below run holding the server lock.
 
-        private void invite(Map<String, Object> m) {
+        private void invite(JSONObject m) {
             String dialed = str(m, "targetNumber").trim();
             String mediaType = str(m, "mediaType").isEmpty() ? "audio" : str(m, "mediaType");
             Session target = online.get(userOf(dialed));
@@ -229,13 +245,13 @@ public final class IntercomServerStub {
                     "targetDisplayName", target.displayName, "callId", callId));
         }
 
-        private void accept(Map<String, Object> m) {
+        private void accept(JSONObject m) {
             Call c = calls.get(str(m, "callId"));
             if (c == null || c.otherThan(user) == null) return;
             sendTo(c.otherThan(user), obj("type", "call-accepted", "callId", c.id, "targetNumber", c.dialed));
         }
 
-        private void reject(Map<String, Object> m) {
+        private void reject(JSONObject m) {
             Call c = calls.get(str(m, "callId"));
             if (c == null || c.otherThan(user) == null) return;
             calls.remove(c.id);
@@ -245,7 +261,7 @@ public final class IntercomServerStub {
                     : obj("type", "call-rejected", "callId", c.id, "reason", reason));
         }
 
-        private void end(Map<String, Object> m) {
+        private void end(JSONObject m) {
             Call c = calls.get(str(m, "callId"));
             if (c != null && c.otherThan(user) == null) c = null;
             String target = str(m, "targetNumber");
@@ -263,7 +279,7 @@ public final class IntercomServerStub {
             sendTo(c.otherThan(user), obj("type", "call-ended", "callId", c.id, "reason", str(m, "reason")));
         }
 
-        private void relay(Map<String, Object> m, String raw) {
+        private void relay(JSONObject m, String raw) {
             Call c = calls.get(str(m, "callId"));
             String other = c == null ? null : c.otherThan(user);
             if (other == null) return;
@@ -271,7 +287,7 @@ public final class IntercomServerStub {
             if (s != null) s.ws.send(raw);
         }
 
-        private void sendTo(String userNumber, Map<String, Object> msg) {
+        private void sendTo(String userNumber, JSONObject msg) {
             Session s = online.get(userNumber);
             if (s != null) s.send(msg);
         }
@@ -327,158 +343,18 @@ public final class IntercomServerStub {
         return out;
     }
 
-    private static Map<String, Object> obj(Object... kv) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+    private static JSONObject obj(Object... kv) {
+        JSONObject m = new JSONObject();
+        try {
+            for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
         return m;
     }
 
-    private static String str(Map<String, Object> m, String key) {
-        Object v = m.get(key);
-        return v == null ? "" : v.toString();
-    }
-
-    /** Minimal JSON: objects, arrays, strings, numbers, booleans, null (no org.json on a plain JVM). */
-    static final class Json {
-        private final String s;
-        private int i;
-        private Json(String s) { this.s = s; }
-
-        @SuppressWarnings("unchecked")
-        static Map<String, Object> parseObject(String text) {
-            Json p = new Json(text);
-            Object v = p.value();
-            p.ws();
-            if (!(v instanceof Map) || p.i != p.s.length()) throw new IllegalArgumentException("not a JSON object");
-            return (Map<String, Object>) v;
-        }
-
-        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-        private char next() {
-            ws();
-            if (i >= s.length()) throw new IllegalArgumentException("unexpected end");
-            return s.charAt(i);
-        }
-
-        private void expect(char c) {
-            if (next() != c) throw new IllegalArgumentException("expected " + c + " at " + i);
-            i++;
-        }
-
-        private Object value() {
-            char c = next();
-            if (c == '{') {
-                i++;
-                Map<String, Object> m = new LinkedHashMap<>();
-                if (next() == '}') { i++; return m; }
-                while (true) {
-                    String k = string();
-                    expect(':');
-                    m.put(k, value());
-                    if (next() == ',') { i++; continue; }
-                    expect('}');
-                    return m;
-                }
-            }
-            if (c == '[') {
-                i++;
-                List<Object> l = new ArrayList<>();
-                if (next() == ']') { i++; return l; }
-                while (true) {
-                    l.add(value());
-                    if (next() == ',') { i++; continue; }
-                    expect(']');
-                    return l;
-                }
-            }
-            if (c == '"') return string();
-            for (String lit : new String[] {"true", "false", "null"}) {
-                if (s.startsWith(lit, i)) {
-                    i += lit.length();
-                    return lit.equals("null") ? null : Boolean.valueOf(lit);
-                }
-            }
-            int st = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            String num = s.substring(st, i);
-            if (num.isEmpty()) throw new IllegalArgumentException("bad value at " + st);
-            if (num.matches("-?\\d+")) {
-                try { return Long.parseLong(num); } catch (NumberFormatException ignored) { }
-            }
-            return Double.parseDouble(num);
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder sb = new StringBuilder();
-            while (true) {
-                if (i >= s.length()) throw new IllegalArgumentException("unterminated string");
-                char c = s.charAt(i++);
-                if (c == '"') return sb.toString();
-                if (c != '\\') { sb.append(c); continue; }
-                char e = s.charAt(i++);
-                switch (e) {
-                    case 'n': sb.append('\n'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u': sb.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; break;
-                    default: sb.append(e); // " \ /
-                }
-            }
-        }
-
-        static String write(Object v) {
-            StringBuilder sb = new StringBuilder();
-            write(v, sb);
-            return sb.toString();
-        }
-
-        private static void write(Object v, StringBuilder sb) {
-            if (v == null) { sb.append("null"); return; }
-            if (v instanceof Boolean || v instanceof Number) { sb.append(v); return; }
-            if (v instanceof Map) {
-                sb.append('{');
-                boolean first = true;
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-                    if (!first) sb.append(',');
-                    first = false;
-                    write(String.valueOf(e.getKey()), sb);
-                    sb.append(':');
-                    write(e.getValue(), sb);
-                }
-                sb.append('}');
-                return;
-            }
-            if (v instanceof List) {
-                sb.append('[');
-                boolean first = true;
-                for (Object o : (List<?>) v) {
-                    if (!first) sb.append(',');
-                    first = false;
-                    write(o, sb);
-                }
-                sb.append(']');
-                return;
-            }
-            String str = v.toString();
-            sb.append('"');
-            for (int k = 0; k < str.length(); k++) {
-                char c = str.charAt(k);
-                switch (c) {
-                    case '"': sb.append("\\\""); break;
-                    case '\\': sb.append("\\\\"); break;
-                    case '\n': sb.append("\\n"); break;
-                    case '\r': sb.append("\\r"); break;
-                    case '\t': sb.append("\\t"); break;
-                    default:
-                        if (c < 0x20) sb.append(String.format("\\u%04x", (int) c));
-                        else sb.append(c);
-                }
-            }
-            sb.append('"');
-        }
+    /** The member as text; "" when it is missing or null. */
+    private static String str(JSONObject m, String key) {
+        return m.isNull(key) ? "" : m.optString(key);
     }
 }

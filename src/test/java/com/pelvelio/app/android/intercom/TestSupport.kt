@@ -183,3 +183,46 @@ class TestPeer(context: Context) : SignalingListener, WebRtcEvents {
     override fun onDataChannelBinary(callId: String, bytes: ByteArray) {}
     override fun onDataChannelStateChange(callId: String, isOpen: Boolean) {}
 }
+
+/**
+ * Each test gets a new Application, but androidx's AndroidViewModelFactory keeps the first one it
+ * saw in a static, so MainViewModel would run on an earlier test's Application (its SimManager and
+ * SignalingClient). This rule forgets it; give it a lower order than the rule that launches the
+ * activity.
+ */
+class FreshViewModelFactory : ExternalResource() {
+    override fun before() {
+        androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java
+            .getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+}
+
+/**
+ * Answers the document picker the activity started last (CreateDocument / GetContent) with the
+ * given file, so the activity's own launcher callback runs. Returns the picker's intent.
+ */
+fun android.app.Activity.deliverDocument(file: java.io.File): android.content.Intent {
+    val request = shadowOf(this).nextStartedActivityForResult.intent
+    shadowOf(this).receiveResult(
+        request, android.app.Activity.RESULT_OK, android.content.Intent().setData(android.net.Uri.fromFile(file))
+    )
+    shadowOf(Looper.getMainLooper()).idle()
+    return request
+}
+
+/** Waits until the app has its SIM and signaling is authenticated; returns its own full number. */
+fun MainViewModel.awaitSignedIn(): String {
+    waitFor("app signed in", 30_000) {
+        simProfile.value != null && connectionState.value == ConnectionState.AUTHENTICATED
+    }
+    return simProfile.value!!.identity.fullNumber
+}
+
+/** Runs the main looper for ms, failing as soon as the condition stops holding. */
+fun holdsFor(what: String, ms: Long, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    waitFor(what, ms + 5_000) {
+        check(condition()) { "No longer $what" }
+        System.currentTimeMillis() >= end
+    }
+}

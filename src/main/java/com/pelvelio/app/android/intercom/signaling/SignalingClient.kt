@@ -362,7 +362,7 @@ class SignalingClient(
                 "sim-auth-failure" -> {
                     // A failed SIM auth leaves the socket open and returns to CONNECTED, so
                     // authentication can be retried without reconnecting.
-                    updateState(ConnectionState.CONNECTED)
+                    currentState = ConnectionState.CONNECTED
                     val error = msg.optString("error", "Unknown error")
                     listener.onSimAuthFailure(error)
                 }
