@@ -158,12 +158,13 @@ class SignalingClient(
             .url(wsUrl)
             .build()
 
-        webSocket = httpClient.newWebSocket(request, object : WebSocketListener() {
+        // Held until webSocket is assigned, so a fast onOpen or onFailure still finds its socket.
+        synchronized(this) { webSocket = httpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(ws: WebSocket, response: Response) {
                 // Every callback compares its socket with the current one, because disconnect()
                 // clears webSocket before cancelling. Late events from a replaced socket are
                 // dropped here, so they cannot change currentState or schedule a reconnect.
-                if (ws != webSocket) {
+                if (ws != synchronized(this@SignalingClient) { webSocket }) {
                     Log.d(TAG, "Ignoring onOpen for obsolete WebSocket")
                     ws.cancel()
                     return
@@ -203,7 +204,7 @@ class SignalingClient(
             }
 
             override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-                if (ws != webSocket) {
+                if (ws != synchronized(this@SignalingClient) { webSocket }) {
                     Log.d(TAG, "Ignoring onFailure for obsolete WebSocket: ${t.message}")
                     return
                 }
@@ -214,7 +215,7 @@ class SignalingClient(
                 // Unlike onClosing, every failure schedules a retry.
                 scheduleReconnect()
             }
-        })
+        }) }
     }
 
     private fun updateState(newState: ConnectionState) {

@@ -128,6 +128,8 @@ object TelecomCallManager {
             // Without the handle in the extras, Telecom would not send the call to this
             // self-managed account.
             extras.putParcelable(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, handle)
+            // Telecom passes only this nested bundle on to the ConnectionService's request.
+            extras.putBundle(TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS, Bundle(extras))
 
             val uri = Uri.fromParts("tel", targetNumber, null)
             // Any exception here, such as a missing permission, is only logged.
