@@ -510,13 +510,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         // Accept signaling
         signalingClient.acceptCall(callId)
 
-        // Create PeerConnection & send Offer
-        val iceServers = getIceServers()
-        val isVideo = _activeMediaType.value == "video" || mediaType == "video"
-        webRtcManager.createPeerConnection(callId, callerNumber, iceServers, true, isVideo, false)
-        webRtcManager.createOffer(callId) { offerSdp ->
-            signalingClient.sendOffer(callId, offerSdp.description, mediaType)
-        }
+        // The caller offers on call-accepted, as for any call; onRemoteOffer answers it.
 
         // Broadcast updated roster
         broadcastConferenceRoster()
@@ -693,7 +687,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         // Record the failed attempt as a missed call
         val peer = _activePeerNumber.value
         if (peer.isNotBlank()) {
-            contactsManager.recordCall(peer, CallType.MISSED, _activeMediaType.value, 0)
+            currentCallType = CallType.MISSED // resetCall records it, once
         }
 
         // Display for 3.5s then reset to IDLE
@@ -704,6 +698,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         }
     }
 
+    @Synchronized // signaling and ICE threads may end the same call at once
     private fun resetCall() {
         com.pelvelio.app.android.intercom.telecom.RingbackPlayer.stop()
         outgoingTimeoutJob?.cancel()
@@ -1578,6 +1573,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         super.onCleared()
         com.pelvelio.app.android.intercom.telecom.RingbackPlayer.stop()
         app.activeSignalingListener = null
+        TelecomCallManager.listener = null
         // Unregister network callback to prevent leaks
         networkCallback?.let {
             try { connectivityManager?.unregisterNetworkCallback(it) } catch (e: Exception) {}

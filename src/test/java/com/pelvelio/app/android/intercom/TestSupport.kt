@@ -226,3 +226,45 @@ fun holdsFor(what: String, ms: Long, condition: () -> Boolean) {
         System.currentTimeMillis() >= end
     }
 }
+
+/**
+ * The Application alone, as after a start with a saved SIM and no activity: a SIM from the server
+ * through its own SimManager, then its own SignalingClient connected and authenticated. Returns
+ * the app's number.
+ */
+fun signInApplication(app: PelveLioApplication): String {
+    val sim = kotlinx.coroutines.runBlocking {
+        app.simManager.provisionNewDedicatedSim(System.getProperty("pelvelio.serverUrl")!!)
+    }!!
+    app.signalingClient.connect(System.getProperty("pelvelio.signalingUrl")!!)
+    waitFor("application authenticated") { app.signalingClient.currentState == ConnectionState.AUTHENTICATED }
+    return sim.identity.fullNumber
+}
+
+/** Whether some node shows [text] (as part of its text). */
+fun androidx.compose.ui.test.SemanticsNodeInteractionsProvider.showing(text: String): Boolean =
+    onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+
+/**
+ * Puts [number] on the Dialer's display the way a user pastes it: on the clipboard, then a long
+ * press on the display (the first long-clickable node), whose action is invoked directly.
+ */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.pasteIntoDialer(context: Context, number: String) {
+    context.getSystemService(android.content.ClipboardManager::class.java)!!
+        .setPrimaryClip(android.content.ClipData.newPlainText("number", number))
+    val longClick = androidx.compose.ui.semantics.SemanticsActions.OnLongClick
+    onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(longClick))[0]
+        .fetchSemanticsNode().config[longClick].action!!.invoke()
+    waitForIdle()
+}
+
+/**
+ * androidx's FileProvider keeps each authority's roots in a static, which would hold an earlier
+ * test's data directory, so getUriForFile would refuse this test's files. This rule forgets them.
+ */
+class FreshFileProviderRoots : ExternalResource() {
+    override fun before() {
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as java.util.HashMap<*, *>).clear()
+    }
+}

@@ -1,0 +1,163 @@
+package com.pelvelio.app.android.intercom
+
+import android.app.NotificationManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.platform.app.InstrumentationRegistry
+import com.pelvelio.app.android.intercom.contacts.model.CallType
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Outgoing, incoming, failed and conference calls through the app's call screens, against TestPeers. */
+@RunWith(RobolectricTestRunner::class)
+class CallTest : AppTest() {
+    @get:Rule(order = 0)
+    val fresh = FreshViewModelFactory()
+
+    @get:Rule(order = 1)
+    val screen = LockedScreen()
+
+    @get:Rule(order = 2)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = compose.activity.viewModel
+    private val peers = mutableListOf<TestPeer>()
+
+    private fun peer(autoAccept: Boolean = false) =
+        TestPeer(compose.activity).also { it.autoAccept = autoAccept; peers += it }.connect()
+
+    @After
+    fun closePeers() = peers.forEach { it.close() }
+
+    /** Dials by pasting; the short default screen leaves the Call button off screen, so its action is invoked. */
+    private fun dial(number: String) {
+        compose.pasteIntoDialer(compose.activity, number)
+        compose.onNodeWithContentDescription("Call").performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun outgoingAudioCallRingsConnectsMutesSwitchesSpeakerAndHangsUpIntoHistory() {
+        vm.awaitSignedIn()
+        val peer = peer()
+        dial(peer.number)
+
+        waitFor("ringing") { peer.incoming.isNotEmpty() && compose.showing("Ringing…") }
+        val callId = peer.incoming.single().first
+        peer.accept(callId)
+        waitFor("connected with the timer running") { peer.webRtc.isDataChannelOpen() && compose.showing("00:02") }
+
+        compose.onNodeWithContentDescription("Mute").performClick()
+        waitFor("muted") { vm.isMicMuted.value }
+        compose.onNodeWithContentDescription("Unmute").performClick()
+        waitFor("unmuted") { !vm.isMicMuted.value }
+        compose.onNodeWithContentDescription("Speaker").performClick()
+        waitFor("speaker on") { vm.isSpeakerOn.value }
+
+        compose.onNodeWithContentDescription("Hang up").performClick()
+        waitFor("peer told the call ended") { callId in peer.ended }
+        assertEquals(AppCallState.IDLE, vm.callState.value)
+        val record = vm.callHistory.value.single { it.peerNumber == peer.number }
+        assertEquals(CallType.OUTGOING, record.callType)
+        assertTrue("duration ${record.durationSeconds}", record.durationSeconds >= 2)
+    }
+
+    @Test
+    fun incomingVideoCallIsAcceptedOnTheVideoStageWithItsTrafficShownAndGoesPictureInPicture() {
+        val own = vm.awaitSignedIn()
+        val peer = peer()
+        peer.call(own, "video")
+        waitFor("incoming screen") { compose.showing("Incoming video call") }
+        compose.onNodeWithText("Accept").performClick()
+
+        waitFor("peer connected") { peer.webRtc.isDataChannelOpen() }
+        assertTrue(vm.isVideoStageOpen.value)
+        // 4 KB over the data channel, of a kind the app ignores.
+        peer.send("""{"type":"padding","pad":"${"x".repeat(4096)}"}""")
+        waitFor("diagnostics count the bytes") { (vm.callDiagnostics.value?.bytesReceived ?: 0) > 4096 }
+        waitFor("traffic shown in KB") {
+            compose.onAllNodes(hasText("↓ ", substring = true)).fetchSemanticsNodes().any { node ->
+                node.config[SemanticsProperties.Text].any { Regex("↓ [1-9]\\d* KB").containsMatchIn(it.text) }
+            }
+        }
+
+        compose.onNodeWithContentDescription("Video").performClick()
+        waitFor("stage closed to the call screen") { !vm.isVideoStageOpen.value && compose.showing("Add participant") }
+        InstrumentationRegistry.getInstrumentation().callActivityOnUserLeaving(compose.activity)
+        assertTrue("picture-in-picture on leaving", compose.activity.isInPictureInPictureMode)
+
+        compose.onNodeWithContentDescription("Hang up").performClick()
+        waitFor("call over") { vm.callState.value == AppCallState.IDLE }
+        val record = vm.callHistory.value.single { it.peerNumber == peer.number }
+        assertEquals(CallType.INCOMING, record.callType)
+        assertEquals("video", record.mediaType)
+    }
+
+    @Test
+    fun unreachableBusyDeclinedAndCancelledCallsAreRecordedAsMissed() {
+        val own = vm.awaitSignedIn()
+        dial("4099999")
+        waitFor("unreachable shown") { compose.showing("May be Unreachable") }
+        waitFor("call reset") { vm.callState.value == AppCallState.IDLE }
+        assertEquals(listOf(CallType.MISSED), vm.callHistory.value.filter { it.peerNumber == "4099999" }.map { it.callType })
+
+        val peer = peer()
+        dial(peer.number)
+        waitFor("peer rings") { peer.incoming.isNotEmpty() }
+        peer.signaling.rejectCall(peer.incoming.last().first, "Busy")
+        waitFor("busy shown") { compose.showing("${peer.number} is Busy") }
+        waitFor("call reset after busy") { vm.callState.value == AppCallState.IDLE }
+
+        peer.call(own, "audio")
+        waitFor("incoming screen") { compose.showing("Incoming audio call") }
+        compose.onNodeWithText("Decline").performClick()
+        waitFor("caller told") { peer.ended.isNotEmpty() }
+        peer.call(own, "audio")
+        waitFor("incoming screen again") { compose.showing("Incoming audio call") }
+        peer.signaling.endCall(null, own, "Cancelled")
+        waitFor("ringing stopped") { vm.callState.value == AppCallState.IDLE && !compose.showing("Incoming audio call") }
+        assertEquals(List(3) { CallType.MISSED }, vm.callHistory.value.filter { it.peerNumber == peer.number }.map { it.callType })
+        val notifications = compose.activity.getSystemService(NotificationManager::class.java)
+        assertNotNull(shadowOf(notifications).getNotification((peer.number.hashCode() and 0x7FFF) + 4000))
+    }
+
+    @Test
+    fun participantsJoinByAddingANumberAndByAcceptingAnInvitation() {
+        val own = vm.awaitSignedIn()
+        val first = peer()
+        val added = peer(autoAccept = true)
+        val caller = peer()
+        first.call(own, "audio")
+        waitFor("incoming screen") { compose.showing("Incoming audio call") }
+        compose.onNodeWithText("Accept").performClick()
+        waitFor("first call connected") { first.webRtc.isDataChannelOpen() && vm.webRtcManager.isDataChannelOpen() }
+
+        compose.onNodeWithText("Add participant").performTextInput(added.number)
+        compose.onNodeWithText("Add").performClick()
+        waitFor("added party connected") {
+            added.webRtc.isDataChannelOpen() && vm.conferenceParticipants.value.any { it.peerNumber == added.number && it.isConnected }
+        }
+
+        caller.call(own, "audio")
+        waitFor("invitation") { compose.showing("Conference invitation") }
+        compose.onNodeWithText("Join").performClick()
+        waitFor("caller joined and connected") { caller.webRtc.isDataChannelOpen() && !compose.showing("Conference invitation") }
+        assertTrue(vm.conferenceParticipants.value.any { it.peerNumber == caller.number })
+        waitFor("roster with the caller reached the first party") {
+            first.messages.any { it.contains("conference-roster") && it.contains(caller.number) }
+        }
+    }
+}
