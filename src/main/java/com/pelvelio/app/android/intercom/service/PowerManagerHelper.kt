@@ -27,17 +27,8 @@ object PowerManagerHelper {
         return pm.isIgnoringBatteryOptimizations(context.packageName)
     }
 
-    fun requestIgnoreBatteryOptimizations(context: Context) {
-        try {
-            val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
-                data = Uri.parse("package:${context.packageName}")
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            }
-            context.startActivity(intent)
-        } catch (e: Exception) {
-            Log.e(TAG, "Cannot request battery optimization exemption", e)
-        }
-    }
+    fun requestIgnoreBatteryOptimizations(context: Context) =
+        startForPackage(context, Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
 
     fun openOemAutoStartSettings(context: Context) {
         for (component in autoStartComponents) {
@@ -51,14 +42,17 @@ object PowerManagerHelper {
                 Log.w(TAG, "Auto-start screen $component failed", e)
             }
         }
+        startForPackage(context, Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
+    }
+
+    /** Starts a system settings screen for this package; a failure is only logged. */
+    private fun startForPackage(context: Context, action: String) {
         try {
-            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-                data = Uri.parse("package:${context.packageName}")
-                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            }
-            context.startActivity(intent)
+            context.startActivity(
+                Intent(action, Uri.parse("package:${context.packageName}")).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            )
         } catch (e: Exception) {
-            Log.e(TAG, "Cannot open app details settings", e)
+            Log.e(TAG, "Cannot open $action", e)
         }
     }
 

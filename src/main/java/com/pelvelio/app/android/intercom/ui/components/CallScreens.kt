@@ -48,6 +48,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.sp
 import com.pelvelio.app.android.intercom.AppCallState
 import com.pelvelio.app.android.intercom.CallParticipant
@@ -205,22 +206,7 @@ private fun CallScreen(viewModel: MainViewModel, callState: AppCallState) {
                 fontSize = 13.sp
             )
             Spacer(modifier = Modifier.height(8.dp))
-            Text(
-                text = peerName ?: activePeerNumber,
-                color = TextPrimary,
-                fontSize = 28.sp,
-                fontWeight = FontWeight.Bold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis
-            )
-            if (peerName != null) {
-                Text(
-                    text = activePeerNumber,
-                    color = TextMuted,
-                    fontSize = 14.sp,
-                    fontFamily = FontFamily.Monospace
-                )
-            }
+            PeerHeading(peerName, activePeerNumber, 28.sp)
             Spacer(modifier = Modifier.height(12.dp))
             Text(
                 text = callStatusText(callState, callDuration),
@@ -400,22 +386,7 @@ private fun IncomingCallScreen(viewModel: MainViewModel, callerNumber: String, m
                 fontSize = 15.sp
             )
             Spacer(modifier = Modifier.height(12.dp))
-            Text(
-                text = callerName ?: callerNumber,
-                color = TextPrimary,
-                fontSize = 30.sp,
-                fontWeight = FontWeight.Bold,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis
-            )
-            if (callerName != null) {
-                Text(
-                    text = callerNumber,
-                    color = TextMuted,
-                    fontSize = 14.sp,
-                    fontFamily = FontFamily.Monospace
-                )
-            }
+            PeerHeading(callerName, callerNumber, 30.sp)
             Spacer(modifier = Modifier.height(48.dp))
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -518,5 +489,21 @@ private fun CallFailureBanner(reason: String, modifier: Modifier = Modifier) {
             textAlign = TextAlign.Center,
             modifier = Modifier.padding(12.dp)
         )
+    }
+}
+
+/** A peer's contact name (or number) in large type, with the number beneath when a name is known. */
+@Composable
+private fun PeerHeading(name: String?, number: String, fontSize: TextUnit) {
+    Text(
+        text = name ?: number,
+        color = TextPrimary,
+        fontSize = fontSize,
+        fontWeight = FontWeight.Bold,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis
+    )
+    if (name != null) {
+        Text(text = number, color = TextMuted, fontSize = 14.sp, fontFamily = FontFamily.Monospace)
     }
 }
