@@ -12,7 +12,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import com.pelvelio.app.android.intercom.contacts.model.CallType
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -35,13 +34,9 @@ class CallTest : AppTest() {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = compose.activity.viewModel
-    private val peers = mutableListOf<TestPeer>()
 
     private fun peer(autoAccept: Boolean = false) =
-        TestPeer(compose.activity).also { it.autoAccept = autoAccept; peers += it }.connect()
-
-    @After
-    fun closePeers() = peers.forEach { it.close() }
+        TestPeer(compose.activity).also { it.autoAccept = autoAccept }.connect()
 
     /** Dials by pasting; the short default screen leaves the Call button off screen, so its action is invoked. */
     private fun dial(number: String) {

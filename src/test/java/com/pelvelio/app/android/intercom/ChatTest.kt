@@ -11,7 +11,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -33,12 +32,8 @@ class ChatTest : AppTest() {
     val compose = createAndroidComposeRule<MainActivity>()
 
     private val vm get() = compose.activity.viewModel
-    private val peers = mutableListOf<TestPeer>()
     private val notifications get() = compose.activity.getSystemService(NotificationManager::class.java)!!
     private val db get() = (compose.activity.application as PelveLioApplication).dbHelper
-
-    @After
-    fun closePeers() = peers.forEach { it.close() }
 
     private fun messageNotification(peer: TestPeer) =
         shadowOf(notifications).getNotification((peer.number.hashCode() and 0x7FFF) + 40000)
@@ -68,7 +63,7 @@ class ChatTest : AppTest() {
     @Test
     fun messagesGoBothWaysAndCountAsUnreadWhileTheChatIsClosed() {
         val own = vm.awaitSignedIn()
-        val peer = TestPeer(compose.activity).also { peers += it }.connect()
+        val peer = TestPeer(compose.activity).connect()
         peer.says(own, "hello from the peer")
         waitFor("stored as unread and notified") { vm.unreadCount.value == 1 && messageNotification(peer) != null }
         notifications.cancelAll()
@@ -100,7 +95,7 @@ class ChatTest : AppTest() {
     @Test
     fun aMessageToAnOfflinePeerWaitsForTheNextSignIn() {
         vm.awaitSignedIn()
-        val peer = TestPeer(compose.activity).also { peers += it }
+        val peer = TestPeer(compose.activity)
         compose.pasteIntoDialer(compose.activity, peer.number)
         compose.onNodeWithText("Text chat").performClick()
         waitFor("probe found the peer offline") { showingDescription("Offline") }

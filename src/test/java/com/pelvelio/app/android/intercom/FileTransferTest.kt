@@ -14,7 +14,6 @@ import java.io.File
 import java.util.Base64
 import kotlin.random.Random
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,15 +43,11 @@ class FileTransferTest {
         val compose = createAndroidComposeRule<MainActivity>()
 
         private val vm get() = compose.activity.viewModel
-        private val peers = mutableListOf<TestPeer>()
-
-        @After
-        fun closePeers() = peers.forEach { it.close() }
 
         /** Opens the chat with a connected peer from the Dialer and waits for the presence probe's session to end. */
         private fun chatWithPeer(): TestPeer {
             vm.awaitSignedIn()
-            val peer = TestPeer(compose.activity).also { peers += it }.connect()
+            val peer = TestPeer(compose.activity).connect()
             compose.pasteIntoDialer(compose.activity, peer.number)
             compose.onNodeWithText("Text chat").performClick()
             waitFor("probe session over") { peer.incoming.isNotEmpty() && idle(peer) }
@@ -142,16 +137,12 @@ class FileTransferTest {
     /** No activity and so no MainViewModel: the Application takes the data session itself. */
     @RunWith(RobolectricTestRunner::class)
     class InBackground : AppTest() {
-        private val peers = mutableListOf<TestPeer>()
-
-        @After
-        fun closePeers() = peers.forEach { it.close() }
 
         @Test
         fun theApplicationStoresAndNotifiesMessagesAndFilesFromADataSession() {
             val app = ApplicationProvider.getApplicationContext<PelveLioApplication>()
             val own = signInApplication(app)
-            val peer = TestPeer(app).also { peers += it }.connect()
+            val peer = TestPeer(app).connect()
             val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
             val notificationId = (peer.number.hashCode() and 0x7FFF) + 40000
 

@@ -5,7 +5,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.pelvelio.app.android.intercom.contacts.model.CallType
 import java.io.File
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,14 +25,10 @@ class IntentTest : AppTest() {
     val factory = FreshViewModelFactory()
 
     private val app = ApplicationProvider.getApplicationContext<PelveLioApplication>()
-    private val peers = mutableListOf<TestPeer>()
     private lateinit var activity: ActivityController<MainActivity>
     private val viewModel get() = activity.get().viewModel
 
-    @After
-    fun closePeers() = peers.forEach { it.close() }
-
-    private fun peer() = TestPeer(app).connect().also { peers += it }
+    private fun peer() = TestPeer(app).connect()
 
     private fun openApp(): String {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()

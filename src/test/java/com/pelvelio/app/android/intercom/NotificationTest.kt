@@ -7,7 +7,6 @@ import androidx.core.app.NotificationCompat
 import androidx.test.core.app.ApplicationProvider
 import com.pelvelio.app.android.intercom.contacts.model.CallType
 import com.pelvelio.app.android.intercom.service.CallForegroundService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -35,7 +34,6 @@ class NotificationTest : AppTest() {
 
     private val app = ApplicationProvider.getApplicationContext<PelveLioApplication>()
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private val peers = mutableListOf<TestPeer>()
     private lateinit var activity: ActivityController<MainActivity>
     private val viewModel get() = activity.get().viewModel
 
@@ -45,10 +43,7 @@ class NotificationTest : AppTest() {
         CallForegroundService::class.java.getDeclaredField("mode").apply { isAccessible = true }.setInt(null, 0)
     }
 
-    @After
-    fun closePeers() = peers.forEach { it.close() }
-
-    private fun peer() = TestPeer(app).connect().also { peers += it }
+    private fun peer() = TestPeer(app).connect()
 
     private fun openApp(): String {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -27,7 +27,6 @@ import java.io.File
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,12 +56,8 @@ class SystemStartsTest : AppTest() {
 
     private val app = ApplicationProvider.getApplicationContext<PelveLioApplication>()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-    private val peers = mutableListOf<TestPeer>()
 
-    @After
-    fun closePeers() = peers.forEach { it.close() }
-
-    private fun peer() = TestPeer(app).connect().also { peers += it }
+    private fun peer() = TestPeer(app).connect()
 
     private fun openApp(): MainViewModel =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().viewModel.also { it.awaitSignedIn() }

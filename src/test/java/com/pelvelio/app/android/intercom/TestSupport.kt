@@ -18,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -38,6 +39,13 @@ object TestServer {
 
 /** Base of the tests that run the app: the server runs before the Application is created. */
 abstract class AppTest {
+    /** Closes the second parties the test made. */
+    @After
+    fun closePeers() {
+        TestPeer.made.forEach { it.close() }
+        TestPeer.made.clear()
+    }
+
     companion object {
         @JvmStatic
         @BeforeClass
@@ -86,6 +94,10 @@ class TestPeer(context: Context) : SignalingListener, WebRtcEvents {
     val number: String get() = sim.identity.fullNumber
     val signaling = SignalingClient(context, this)
     val webRtc = WebRtcManager(context, this)
+
+    init {
+        made += this
+    }
 
     @Volatile var state = ConnectionState.DISCONNECTED
     @Volatile var autoAccept = true
@@ -182,6 +194,11 @@ class TestPeer(context: Context) : SignalingListener, WebRtcEvents {
     override fun onDataChannelMessage(callId: String, text: String) { messages += text }
     override fun onDataChannelBinary(callId: String, bytes: ByteArray) {}
     override fun onDataChannelStateChange(callId: String, isOpen: Boolean) {}
+
+    companion object {
+        /** Every peer made, for AppTest to close after the test. */
+        val made = CopyOnWriteArrayList<TestPeer>()
+    }
 }
 
 /**
