@@ -345,6 +345,8 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
                 }
             }
         })
+        // A channel the peer opened arrives already open; the observer reports only later changes
+        if (channel.state() == DataChannel.State.OPEN) events.onDataChannelStateChange(callId, true)
     }
 
     private val incomingFileChunks = mutableMapOf<Long, Pair<Int, MutableMap<Int, ByteArray>>>()
