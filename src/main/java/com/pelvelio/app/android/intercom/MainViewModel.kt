@@ -300,7 +300,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
                 rejectIncomingCall()
             }
             override fun onEndCall(callId: String?) {
-                if (_callState.value == AppCallState.CONNECTED || _callState.value == AppCallState.INCOMING) {
+                if (_callState.value != AppCallState.IDLE) {
                     endCall()
                 }
             }
@@ -417,6 +417,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
             if (_callState.value == AppCallState.CALLING) {
                 // No 'ringing' signal within 15s: treat the peer as unreachable
                 android.util.Log.w("MainViewModel", "Outgoing call to $targetNumber stayed in CALLING for 15s (receiver likely unreachable)")
+                signalingClient.endCall(_activeCallId.value, targetNumber, "Cancelled") // as a hang-up does
                 handleCallFailure("May be Unreachable")
                 return@launch
             }
@@ -425,6 +426,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
             kotlinx.coroutines.delay(30000)
             if (_callState.value == AppCallState.RINGING) {
                 android.util.Log.w("MainViewModel", "Outgoing call to $targetNumber timed out after ringing (no answer)")
+                signalingClient.endCall(_activeCallId.value, targetNumber, "Cancelled") // as a hang-up does
                 handleCallFailure("No answer from $targetNumber")
             }
         }
@@ -618,7 +620,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         signalingClient.rejectCall(incoming.first)
         _incomingCallInfo.value = null
         _callState.value = AppCallState.IDLE
-        
+
+        // End the ringing call in Telecom too
+        TelecomCallManager.endCall()
+
         // Stop receiver service if running
         CallForegroundService.stop(getApplication())
     }
@@ -675,6 +680,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         android.util.Log.w("MainViewModel", "Call failure handled: $reasonText")
         outgoingTimeoutJob?.cancel()
         outgoingTimeoutJob = null
+        com.pelvelio.app.android.intercom.telecom.RingbackPlayer.stop()
 
         if (_activeMediaType.value == "data") {
             resetCall()
@@ -1121,14 +1127,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
             kotlinx.coroutines.delay(30000)
             if (_callState.value == AppCallState.INCOMING) {
                 android.util.Log.w("MainViewModel", "Incoming call timed out after 30s")
-                // Only real calls were ringing; data sessions never show a UI.
-                val pending = _incomingCallInfo.value
-                if (pending != null && pending.third != "data") {
-                    val callerNum = pending.second
-                    val pContact = resolveContact(callerNum)
-                    contactsManager.recordCall(callerNum, CallType.MISSED, pending.third, 0)
-                    CallForegroundService.notifyMissedCall(getApplication(), callerNum, pContact?.name, pending.third)
-                }
+                // rejectIncomingCall records and notifies the missed call, once
                 rejectIncomingCall()
             }
         }
@@ -1238,7 +1237,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         }
 
         // If we were in a conference, and other peers are still there, don't fully IDLE out
-        if (participants.isNotEmpty() && participants.any { it.isConnected } && _activeCallId.value != callId) {
+        val legs = participants.filter { it.isConnected && it.callId in webRtcManager.getActiveCallIds() }
+        if (legs.isNotEmpty()) {
+            if (_activeCallId.value == callId) _activeCallId.value = legs.first().callId
             // Just broadcast updated roster
             broadcastConferenceRoster()
             return
@@ -1522,6 +1523,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
 
     override fun onDataChannelStateChange(callId: String, isOpen: Boolean) {
         if (isOpen) {
+            // A conference's roster reaches each party once its channel is open
+            if (_conferenceParticipants.value.size > 1) broadcastConferenceRoster()
             val peer = _activePeerNumber.value
             if (peer.isNotBlank()) {
                 // Verified data link — mark sender online instantly

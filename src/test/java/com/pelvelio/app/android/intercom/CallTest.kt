@@ -1,6 +1,9 @@
 package com.pelvelio.app.android.intercom
 
 import android.app.NotificationManager
+import android.os.Looper
+import android.telecom.Connection
+import android.telecom.TelecomManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasText
@@ -12,6 +15,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.platform.app.InstrumentationRegistry
 import com.pelvelio.app.android.intercom.contacts.model.CallType
+import com.pelvelio.app.android.intercom.telecom.PelveLioConnection
+import com.pelvelio.app.android.intercom.telecom.RingbackPlayer
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -129,6 +135,33 @@ class CallTest : AppTest() {
         assertNotNull(shadowOf(notifications).getNotification((peer.number.hashCode() and 0x7FFF) + 4000))
     }
 
+    private fun ringbackPlaying() =
+        RingbackPlayer::class.java.getDeclaredField("isPlaying").apply { isAccessible = true }.getBoolean(null)
+
+    @Test
+    fun unansweredCallsTimeOutOnBothSidesAndAreRecordedOnce() {
+        val own = vm.awaitSignedIn()
+        val peer = peer()
+        dial(peer.number)
+        waitFor("ringing") { peer.incoming.isNotEmpty() && compose.showing("Ringing…") }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+        waitFor("no answer shown, ringback stopped and the callee told") {
+            compose.showing("No answer from ${peer.number}") && !ringbackPlaying() && peer.incoming.single().first in peer.ended
+        }
+        waitFor("call reset") { vm.callState.value == AppCallState.IDLE }
+
+        val telecom = shadowOf(compose.activity.getSystemService(TelecomManager::class.java))
+        peer.call(own, "audio")
+        waitFor("incoming screen") { compose.showing("Incoming audio call") }
+        val connection = telecom.allowIncomingCall(telecom.lastIncomingCall) as PelveLioConnection
+        waitFor("rung out and the caller told") { // a second of the main looper's clock each turn
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            peer.ended.size == 2 && vm.callState.value == AppCallState.IDLE
+        }
+        assertEquals(Connection.STATE_DISCONNECTED, connection.state)
+        assertEquals(List(2) { CallType.MISSED }, vm.callHistory.value.filter { it.peerNumber == peer.number }.map { it.callType })
+    }
+
     @Test
     fun participantsJoinByAddingANumberAndByAcceptingAnInvitation() {
         val own = vm.awaitSignedIn()
@@ -145,14 +178,26 @@ class CallTest : AppTest() {
         waitFor("added party connected") {
             added.webRtc.isDataChannelOpen() && vm.conferenceParticipants.value.any { it.peerNumber == added.number && it.isConnected }
         }
+        fun TestPeer.gotRoster(vararg numbers: String) = messages.any { m -> "conference-roster" in m && numbers.all { it in m } }
+        waitFor("roster reached the added party") { added.gotRoster(first.number) }
 
         caller.call(own, "audio")
         waitFor("invitation") { compose.showing("Conference invitation") }
         compose.onNodeWithText("Join").performClick()
         waitFor("caller joined and connected") { caller.webRtc.isDataChannelOpen() && !compose.showing("Conference invitation") }
         assertTrue(vm.conferenceParticipants.value.any { it.peerNumber == caller.number })
-        waitFor("roster with the caller reached the first party") {
-            first.messages.any { it.contains("conference-roster") && it.contains(caller.number) }
+        waitFor("roster with the caller reached the first party and the caller") {
+            first.gotRoster(caller.number) && caller.gotRoster(first.number, added.number)
         }
+
+        // The caller, the last to join, leaves; the call goes on with the others.
+        caller.signaling.endCall(caller.accepted.single(), own, "Ended")
+        caller.webRtc.closeAll()
+        waitFor("caller gone") { vm.conferenceParticipants.value.none { it.peerNumber == caller.number } }
+        holdsFor("in the call with the others", 1000) {
+            vm.callState.value == AppCallState.CONNECTED && first.webRtc.isDataChannelOpen() && added.webRtc.isDataChannelOpen()
+        }
+        compose.onNodeWithContentDescription("Hang up").performClick()
+        waitFor("both told") { first.ended.isNotEmpty() && added.ended.isNotEmpty() }
     }
 }

@@ -139,6 +139,13 @@ class SystemStartsTest : AppTest() {
         waitFor("active") { viewModel.callState.value == AppCallState.CONNECTED && connection.state == Connection.STATE_ACTIVE }
         viewModel.endCall()
         assertEquals(Connection.STATE_DISCONNECTED, connection.state)
+
+        // Ended from the system's call UI while it rings: the app ends it too and tells the callee.
+        viewModel.startCall(callee.number, "audio")
+        val ringing = telecom.allowOutgoingCall(telecom.lastOutgoingCall) as PelveLioConnection
+        waitFor("ringing again") { callee.incoming.size == 2 && viewModel.callState.value == AppCallState.RINGING }
+        ringing.onDisconnect()
+        waitFor("ended") { viewModel.callState.value == AppCallState.IDLE && callee.incoming.last().first in callee.ended }
     }
 
     @Test
