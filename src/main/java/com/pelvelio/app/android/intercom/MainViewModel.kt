@@ -1014,6 +1014,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         val result = simManager.importSimFromUri(uri)
         if (result) {
             _simProfile.value = simManager.activeSim
+            signalingClient.disconnect() // sign in again, as the imported SIM
             connectSignaling()
         }
         return result
@@ -1472,6 +1473,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
                 }
                 "file-chunk" -> {
                     fileTransferManager.handleIncomingChunk(json, { }) { msg, file ->
+                        if (isPeerMatching(_activeChatPeerNumber.value, msg.senderNumber)) {
+                            chatManager.markConversationRead(msg.senderNumber)
+                        }
                         notifyIncomingMessage(sender = msg.senderNumber, text = "Received file: ${msg.fileName}", isFile = true)
                     }
                 }
@@ -1544,7 +1548,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
                     val prep = filesQueue.removeAt(0)
                     val myNum = _simProfile.value?.identity?.fullNumber ?: "Me"
                     fileTransferManager.sendFile(peer, prep, myNum, { t -> webRtcManager.sendTextMessage(t) }, {}, {
-                        if (_activeMediaType.value == "data") {
+                        // Once this file is through, the next queued one goes on the same channel
+                        if (filesQueue.isNotEmpty()) onDataChannelStateChange(callId, true)
+                        else if (_activeMediaType.value == "data") {
                             viewModelScope.launch {
                                 kotlinx.coroutines.delay(1000)
                                 if (_activeMediaType.value == "data" && fileTransferManager.activeTransfer.value == null) {

@@ -122,7 +122,7 @@ class ChatTest : AppTest() {
         waitFor("chat open and read") { vm.activeChatPeerNumber.value == "40772" && vm.unreadCount.value == 2 }
         compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithContentDescription("Mark all read").performClick()
-        waitFor("all read") { vm.unreadCount.value == 0 }
+        waitFor("all read, in the database too") { vm.unreadCount.value == 0 && db.getAllChatMessages().all { it.isRead } }
 
         compose.onNode(hasContentDescription("Delete chat") and hasParent(hasText("40771"))).performClick()
         waitFor("deleted from the list and the database") {

@@ -115,6 +115,7 @@ class FileTransferTest {
             val notes = "meeting at noon\n".repeat(200).toByteArray()
             peer.sendInSession(own, listOf(meta("f3", "notes.txt", notes, 3, peer.number)) + chunks("f3", notes, 3))
             waitFor("file shown in the chat") { compose.showing("notes.txt") }
+            holdsFor("read, as its chat is open", 500) { vm.unreadCount.value == 0 }
             assertArrayEquals(notes, File(received, "notes.txt").readBytes())
 
             val started = shadowOf(compose.activity.application)
@@ -131,6 +132,26 @@ class FileTransferTest {
             File(received, "notes.txt").delete()
             compose.onNodeWithText("Open").performClick()
             assertEquals("Cannot open file", ShadowToast.getTextOfLatestToast())
+        }
+
+        @Test
+        fun filesPickedWhileThePeerIsOfflineGoOneAfterTheOtherInTheSessionItOpensWhenBack() {
+            val own = vm.awaitSignedIn()
+            val peer = TestPeer(compose.activity)
+            compose.pasteIntoDialer(compose.activity, peer.number)
+            compose.onNodeWithText("Text chat").performClick()
+            waitFor("probe found the peer offline") { vm.callState.value == AppCallState.IDLE && vm.isPeerOnline(peer.number) == false }
+            val files = (1..2).map { File(compose.activity.cacheDir, "queued$it.bin").apply { writeBytes(Random.nextBytes(30_000)) } }
+            for (file in files) {
+                compose.onNodeWithContentDescription("Attach file").performClick()
+                compose.activity.deliverDocument(file)
+                waitFor("session attempt failed") { vm.callState.value == AppCallState.IDLE }
+            }
+
+            peer.connect().call(own, "data")
+            waitFor("both files received", 20_000) {
+                files.all { reassemble(peer.messages, it.name)?.contentEquals(it.readBytes()) == true }
+            }
         }
     }
 

@@ -75,17 +75,25 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun exportedSimImportsBackAndForeignOrTamperedFilesAreRefused() {
+    fun exportedSimImportsBackOverANewOneAndSignsInAsItAndForeignOrTamperedFilesAreRefused() {
         openSettings()
         val sim = viewModel.simProfile.value!!
         val exported = file("sim-out.json")
         click("Export SIM")
         assertEquals("SIM exported successfully!", pick(exported))
         assertEquals(sim.crypto.privateKeyHex, JSONObject(exported.readText()).getJSONObject("crypto").getString("privateKeyHex"))
+        click("Request New SIM")
+        waitFor("signed in with a new SIM") {
+            viewModel.simProfile.value != sim && viewModel.connectionState.value == ConnectionState.AUTHENTICATED
+        }
 
         click("Import SIM")
         assertEquals("SIM imported & activated!", pick(exported))
         assertEquals(sim, viewModel.simProfile.value)
+        viewModel.awaitSignedIn()
+        TestPeer(context).connect().call(sim.identity.fullNumber, "audio")
+        waitFor("a call to the imported number reaches the app") { viewModel.incomingCallInfo.value != null }
+        viewModel.rejectIncomingCall()
 
         click("Import SIM")
         assertEquals("Invalid SIM file format.", pick(file("not-a-sim.json", """{"contacts": []}""")))
@@ -176,6 +184,9 @@ class SettingsTest : AppTest() {
         assertEquals("Finn", viewModel.contacts.value.single().name)
         click("Import All")
         assertEquals("Import failed: Unrecognized backup format", pick(file("x.json", """[{"foo": 1}]""")))
+        click("Import All")
+        val parseError = runCatching { JSONObject("{ not json") }.exceptionOrNull()!!.localizedMessage
+        assertEquals("Import failed: $parseError", pick(file("bad.json", "{ not json")))
     }
 
     @Test

@@ -177,8 +177,9 @@ class BackupManager(
             )
         } catch (e: Exception) {
             // Any parse or import exception becomes a failure result instead of propagating.
+            // MainActivity shows a failure's message after "Import failed: ".
             Log.e(TAG, "Error importing backup data", e)
-            return BackupImportResult(isSuccess = false, message = "Import failed: ${e.localizedMessage}")
+            return BackupImportResult(isSuccess = false, message = "${e.localizedMessage}")
         }
     }
 }

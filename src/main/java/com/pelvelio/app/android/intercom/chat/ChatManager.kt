@@ -16,7 +16,9 @@ import org.json.JSONException
 
 class ChatManager(private val context: Context, private val dbHelper: PelveLioDatabaseHelper) {
     private val TAG = "ChatManager"
-    private val scope = CoroutineScope(Dispatchers.IO)
+    // One write at a time, in order, so a message's read mark lands after the message itself
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     private val chatFile = File(context.filesDir, "chat_history.json")
 
@@ -100,15 +102,22 @@ class ChatManager(private val context: Context, private val dbHelper: PelveLioDa
 
     fun markConversationRead(peerNumber: String) {
         val cleanPeer = peerNumber.trim()
+        val newlyRead = mutableListOf<ChatMessage>()
         val updated = _messages.value.map {
             // The peer may be on either side of a message, so both fields are checked against the
             // trimmed number.
             if (!it.isMine && (it.senderNumber == cleanPeer || it.peerNumber == cleanPeer) && !it.isRead) {
-                it.copy(isRead = true)
+                it.copy(isRead = true).also { read -> newlyRead += read }
             } else it
         }
         _messages.value = updated
         updateConversations(updated)
+
+        // Re-inserting a message is how its is_read is updated in the database
+        scope.launch {
+            dbHelper.insertChatMessages(newlyRead)
+            saveChatJson()
+        }
     }
 
     fun deleteConversation(peerNumber: String) {
