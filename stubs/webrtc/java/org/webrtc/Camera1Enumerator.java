@@ -2,8 +2,8 @@
 package org.webrtc;
 
 public class Camera1Enumerator implements CameraEnumerator {
-  private static final String BACK = "Camera 0, Facing back, Orientation 90";
-  private static final String FRONT = "Camera 1, Facing front, Orientation 270";
+  private static final String BACK = "back";
+  private static final String FRONT = "front";
 
   public Camera1Enumerator(boolean captureToTexture) {}
 
@@ -18,13 +18,8 @@ public class Camera1Enumerator implements CameraEnumerator {
   }
 
   @Override
-  public boolean isBackFacing(String deviceName) {
-    return BACK.equals(deviceName);
-  }
-
-  @Override
   public CameraVideoCapturer createCapturer(String deviceName,
       CameraVideoCapturer.CameraEventsHandler eventsHandler) {
-    return new CameraVideoCapturer(isFrontFacing(deviceName));
+    return new CameraVideoCapturer();
   }
 }

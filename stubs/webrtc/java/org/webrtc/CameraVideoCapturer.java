@@ -6,17 +6,7 @@ import android.content.Context;
 public class CameraVideoCapturer implements VideoCapturer {
   public interface CameraEventsHandler {}
 
-  public interface CameraSwitchHandler {
-    void onCameraSwitchDone(boolean isFrontCamera);
-
-    void onCameraSwitchError(String errorDescription);
-  }
-
-  private volatile boolean front;
-
-  CameraVideoCapturer(boolean front) {
-    this.front = front;
-  }
+  public interface CameraSwitchHandler {}
 
   @Override
   public void initialize(SurfaceTextureHelper surfaceTextureHelper, Context applicationContext,
@@ -36,9 +26,5 @@ public class CameraVideoCapturer implements VideoCapturer {
     return false;
   }
 
-  /** Flips between the one front and the one back camera and reports success. */
-  public void switchCamera(CameraSwitchHandler switchEventsHandler) {
-    front = !front;
-    if (switchEventsHandler != null) switchEventsHandler.onCameraSwitchDone(front);
-  }
+  public void switchCamera(CameraSwitchHandler switchEventsHandler) {}
 }

@@ -54,10 +54,6 @@ public class DataChannel {
     return state;
   }
 
-  public long bufferedAmount() {
-    return 0; // send() writes synchronously, nothing stays queued
-  }
-
   public void registerObserver(Observer observer) {
     boolean replay;
     synchronized (this) {

@@ -5,7 +5,6 @@ public class MediaStreamTrack {
   public enum MediaType { MEDIA_TYPE_AUDIO, MEDIA_TYPE_VIDEO }
 
   private final String id;
-  private volatile boolean enabled = true;
 
   MediaStreamTrack(String id) {
     this.id = id;
@@ -15,12 +14,7 @@ public class MediaStreamTrack {
     return id;
   }
 
-  public boolean enabled() {
-    return enabled;
-  }
-
   public boolean setEnabled(boolean enable) {
-    enabled = enable;
     return true;
   }
 

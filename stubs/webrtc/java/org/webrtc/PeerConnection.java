@@ -717,13 +717,12 @@ public class PeerConnection {
   }
 
   private RTCStatsReport statsReport() {
-    double now = System.currentTimeMillis() * 1000.0;
     BigInteger sent = BigInteger.valueOf(bytesSent.get());
     BigInteger received = BigInteger.valueOf(bytesReceived.get());
     Map<String, RTCStats> stats = new LinkedHashMap<>();
     synchronized (this) {
-      if (localPort > 0) addCandidate(stats, now, "local-candidate", "127.0.0.1", localPort);
-      if (remotePort > 0) addCandidate(stats, now, "remote-candidate", remoteHost, remotePort);
+      if (localPort > 0) addCandidate(stats, "local-candidate", "127.0.0.1", localPort);
+      if (remotePort > 0) addCandidate(stats, "remote-candidate", remoteHost, remotePort);
       if (socket != null) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("state", gone || closed ? "failed" : "succeeded");
@@ -733,28 +732,28 @@ public class PeerConnection {
         m.put("currentRoundTripTime", rttSeconds);
         m.put("bytesSent", sent);
         m.put("bytesReceived", received);
-        put(stats, new RTCStats(now, "candidate-pair", "RTCIceCandidatePair_local_remote", m));
+        put(stats, new RTCStats("candidate-pair", "RTCIceCandidatePair_local_remote", m));
       }
     }
     Map<String, Object> in = new LinkedHashMap<>();
     in.put("bytesReceived", received);
     in.put("packetsLost", 0);
     in.put("jitter", 0.0);
-    put(stats, new RTCStats(now, "inbound-rtp", "RTCInboundRTPStream", in));
+    put(stats, new RTCStats("inbound-rtp", "RTCInboundRTPStream", in));
     Map<String, Object> outbound = new LinkedHashMap<>();
     outbound.put("bytesSent", sent);
-    put(stats, new RTCStats(now, "outbound-rtp", "RTCOutboundRTPStream", outbound));
+    put(stats, new RTCStats("outbound-rtp", "RTCOutboundRTPStream", outbound));
     return new RTCStatsReport(stats);
   }
 
-  private static void addCandidate(Map<String, RTCStats> stats, double now, String type, String ip, int port) {
+  private static void addCandidate(Map<String, RTCStats> stats, String type, String ip, int port) {
     Map<String, Object> m = new LinkedHashMap<>();
     m.put("candidateType", "host");
     m.put("address", ip);
     m.put("ip", ip);
     m.put("port", port);
     m.put("protocol", "tcp");
-    put(stats, new RTCStats(now, type, type.equals("local-candidate")
+    put(stats, new RTCStats(type, type.equals("local-candidate")
         ? "RTCIceCandidate_local" : "RTCIceCandidate_remote", m));
   }
 

@@ -4,20 +4,14 @@ package org.webrtc;
 import java.util.Map;
 
 public class RTCStats {
-  private final double timestampUs;
   private final String type;
   private final String id;
   private final Map<String, Object> members;
 
-  RTCStats(double timestampUs, String type, String id, Map<String, Object> members) {
-    this.timestampUs = timestampUs;
+  RTCStats(String type, String id, Map<String, Object> members) {
     this.type = type;
     this.id = id;
     this.members = members;
-  }
-
-  public double getTimestampUs() {
-    return timestampUs;
   }
 
   public String getType() {

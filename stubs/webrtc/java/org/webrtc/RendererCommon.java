@@ -2,11 +2,7 @@
 package org.webrtc;
 
 public class RendererCommon {
-  public enum ScalingType { SCALE_ASPECT_FIT, SCALE_ASPECT_FILL, SCALE_ASPECT_BALANCED }
+  public enum ScalingType { SCALE_ASPECT_FILL }
 
-  public interface RendererEvents {
-    void onFirstFrameRendered();
-
-    void onFrameResolutionChanged(int videoWidth, int videoHeight, int rotation);
-  }
+  public interface RendererEvents {}
 }

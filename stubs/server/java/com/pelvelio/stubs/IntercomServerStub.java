@@ -39,7 +39,8 @@ public final class IntercomServerStub {
 
     private final MockWebServer server = new MockWebServer();
     private final SecureRandom random = new SecureRandom();
-    private final AtomicInteger nextUserNumber;
+    /** The user number the next issued SIM gets. */
+    private final AtomicInteger nextUserNumber = new AtomicInteger(1000);
     private final AtomicLong nextCallId = new AtomicLong(1);
     /** user number → public key hex, for every SIM this server issued. */
     private final Map<String, String> issuedKeys = new HashMap<>();
@@ -47,11 +48,6 @@ public final class IntercomServerStub {
     private final Map<String, Session> online = new HashMap<>();
     /** callId → call. */
     private final Map<String, Call> calls = new LinkedHashMap<>();
-
-    public IntercomServerStub() { this(1000); }
-
-    /** @param firstUserNumber the user number the first issued SIM gets; later ones count up. */
-    public IntercomServerStub(int firstUserNumber) { nextUserNumber = new AtomicInteger(firstUserNumber); }
 
     public void start() throws IOException {
         server.setDispatcher(new Dispatcher() {
