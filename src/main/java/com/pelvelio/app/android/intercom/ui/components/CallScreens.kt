@@ -39,9 +39,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.semantics.clearAndSetSemantics
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
@@ -278,12 +275,8 @@ private fun CallScreen(viewModel: MainViewModel, callState: AppCallState) {
                 horizontalArrangement = Arrangement.SpaceEvenly,
                 verticalAlignment = Alignment.CenterVertically
             ) {
-                CallControlButton(
-                    onClick = { viewModel.toggleMic() },
-                    modifier = Modifier.semantics { contentDescription = if (isMicMuted) "Unmute" else "Mute" }
-                ) {
-                    // MuteIcon's own description is fixed; the button above names the action.
-                    Box(modifier = Modifier.clearAndSetSemantics {}) { MuteIcon(isMicMuted) }
+                CallControlButton(onClick = { viewModel.toggleMic() }) {
+                    MuteIcon(isMicMuted)
                 }
                 CallControlButton(onClick = { viewModel.toggleSpeaker() }) {
                     SpeakerIcon(isSpeakerOn)
@@ -351,12 +344,11 @@ private fun ParticipantRow(participant: CallParticipant) {
 @Composable
 private fun CallControlButton(
     onClick: () -> Unit,
-    modifier: Modifier = Modifier,
     content: @Composable () -> Unit
 ) {
     IconButton(
         onClick = onClick,
-        modifier = modifier.size(56.dp),
+        modifier = Modifier.size(56.dp),
         colors = IconButtonDefaults.iconButtonColors(containerColor = SurfaceCardHover)
     ) {
         content()

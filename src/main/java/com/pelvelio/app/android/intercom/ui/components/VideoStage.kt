@@ -34,7 +34,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontFamily
@@ -166,11 +165,8 @@ fun VideoStage(
                 StageButton(onClick = onSwitchCamera) {
                     Icon(Icons.Default.Cameraswitch, contentDescription = "Switch camera", tint = TextPrimary)
                 }
-                StageButton(
-                    onClick = onToggleMute,
-                    modifier = Modifier.semantics { contentDescription = if (isMuted) "Unmute" else "Mute" }
-                ) {
-                    Box(modifier = Modifier.clearAndSetSemantics {}) { MuteIcon(isMuted) }
+                StageButton(onClick = onToggleMute) {
+                    MuteIcon(isMuted)
                 }
                 StageButton(onClick = onToggleVideo) {
                     Icon(
@@ -193,13 +189,12 @@ fun VideoStage(
 @Composable
 private fun StageButton(
     onClick: () -> Unit,
-    modifier: Modifier = Modifier,
     containerColor: androidx.compose.ui.graphics.Color = SurfaceCardHover,
     content: @Composable () -> Unit
 ) {
     IconButton(
         onClick = onClick,
-        modifier = modifier.size(56.dp),
+        modifier = Modifier.size(56.dp),
         colors = IconButtonDefaults.iconButtonColors(containerColor = containerColor)
     ) {
         content()
