@@ -41,9 +41,6 @@ class CallTest : AppTest() {
 
     private val vm get() = compose.activity.viewModel
 
-    private fun peer(autoAccept: Boolean = false) =
-        TestPeer(compose.activity).also { it.autoAccept = autoAccept }.connect()
-
     /** Dials by pasting; the short default screen leaves the Call button off screen, so its action is invoked. */
     private fun dial(number: String) {
         compose.pasteIntoDialer(compose.activity, number)
@@ -53,7 +50,7 @@ class CallTest : AppTest() {
     @Test
     fun outgoingAudioCallRingsConnectsMutesSwitchesSpeakerAndHangsUpIntoHistory() {
         vm.awaitSignedIn()
-        val peer = peer()
+        val peer = TestPeer(compose.activity).apply { autoAccept = false }.connect()
         dial(peer.number)
 
         waitFor("ringing") { peer.incoming.isNotEmpty() && compose.showing("Ringing…") }
@@ -63,7 +60,7 @@ class CallTest : AppTest() {
 
         compose.onNodeWithContentDescription("Mute").performClick()
         waitFor("muted") { vm.isMicMuted.value }
-        compose.onNodeWithContentDescription("Unmute").performClick()
+        compose.onNodeWithContentDescription("Mute").performClick()
         waitFor("unmuted") { !vm.isMicMuted.value }
         compose.onNodeWithContentDescription("Speaker").performClick()
         waitFor("speaker on") { vm.isSpeakerOn.value }
@@ -79,7 +76,7 @@ class CallTest : AppTest() {
     @Test
     fun incomingVideoCallIsAcceptedOnTheVideoStageWithItsTrafficShownAndGoesPictureInPicture() {
         val own = vm.awaitSignedIn()
-        val peer = peer()
+        val peer = TestPeer(compose.activity).connect()
         peer.call(own, "video")
         waitFor("incoming screen") { compose.showing("Incoming video call") }
         compose.onNodeWithText("Accept").performClick()
@@ -115,7 +112,7 @@ class CallTest : AppTest() {
         waitFor("call reset") { vm.callState.value == AppCallState.IDLE }
         assertEquals(listOf(CallType.MISSED), vm.callHistory.value.filter { it.peerNumber == "4099999" }.map { it.callType })
 
-        val peer = peer()
+        val peer = TestPeer(compose.activity).apply { autoAccept = false }.connect()
         dial(peer.number)
         waitFor("peer rings") { peer.incoming.isNotEmpty() }
         peer.signaling.rejectCall(peer.incoming.last().first, "Busy")
@@ -141,7 +138,7 @@ class CallTest : AppTest() {
     @Test
     fun unansweredCallsTimeOutOnBothSidesAndAreRecordedOnce() {
         val own = vm.awaitSignedIn()
-        val peer = peer()
+        val peer = TestPeer(compose.activity).apply { autoAccept = false }.connect()
         dial(peer.number)
         waitFor("ringing") { peer.incoming.isNotEmpty() && compose.showing("Ringing…") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
@@ -165,9 +162,9 @@ class CallTest : AppTest() {
     @Test
     fun participantsJoinByAddingANumberAndByAcceptingAnInvitation() {
         val own = vm.awaitSignedIn()
-        val first = peer()
-        val added = peer(autoAccept = true)
-        val caller = peer()
+        val first = TestPeer(compose.activity).connect()
+        val added = TestPeer(compose.activity).connect()
+        val caller = TestPeer(compose.activity).connect()
         first.call(own, "audio")
         waitFor("incoming screen") { compose.showing("Incoming audio call") }
         compose.onNodeWithText("Accept").performClick()

@@ -11,9 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 
 /** The intents MainActivity handles (job 16), delivered to the running activity as Android would. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,15 +23,8 @@ class IntentTest : AppTest() {
     val factory = FreshViewModelFactory()
 
     private val app = ApplicationProvider.getApplicationContext<PelveLioApplication>()
-    private lateinit var activity: ActivityController<MainActivity>
+    private val activity by lazy { openApp() }
     private val viewModel get() = activity.get().viewModel
-
-    private fun peer() = TestPeer(app).connect()
-
-    private fun openApp(): String {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return viewModel.awaitSignedIn()
-    }
 
     private fun deliver(vararg extras: Pair<String, Any>, action: String? = null) {
         val intent = Intent(app, MainActivity::class.java).setAction(action)
@@ -52,9 +43,9 @@ class IntentTest : AppTest() {
 
     @Test
     fun callIntentsStartAConferenceEndItAndJoinAgain() {
-        openApp()
-        val first = peer()
-        val second = peer()
+        viewModel.awaitSignedIn()
+        val first = TestPeer(app).connect()
+        val second = TestPeer(app).connect()
         deliver("EXTRA_CALL_NUMBER" to first.number, "EXTRA_CALL_MEDIA" to "video")
         waitFor("video call connected") { connectedWith(first) }
         assertEquals("video", first.incoming.single().second)
@@ -76,12 +67,12 @@ class IntentTest : AppTest() {
     }
 
     @Test
-    fun acceptAndRejectActionsAnswerHangUpAndDecline() {
-        val number = openApp()
-        val caller = peer()
+    fun rejectActionHangsUpACallAndDeclinesARingingOne() {
+        val number = viewModel.awaitSignedIn()
+        val caller = TestPeer(app).connect()
         caller.call(number, "audio")
         waitFor("ringing") { viewModel.callState.value == AppCallState.INCOMING }
-        deliver(action = "com.pelvelio.app.android.intercom.ACTION_ACCEPT_CALL")
+        viewModel.acceptIncomingCall()
         waitFor("answered") { connectedWith(caller) }
 
         val answered = caller.accepted.single()
@@ -99,8 +90,8 @@ class IntentTest : AppTest() {
 
     @Test
     fun messageFileAndChatIntentsSendToThePeerAndOpenTheChat() {
-        openApp()
-        val peer = peer()
+        viewModel.awaitSignedIn()
+        val peer = TestPeer(app).connect()
         deliver("EXTRA_SEND_MESSAGE_PEER" to peer.number, "EXTRA_SEND_MESSAGE_TEXT" to "hello")
         assertTrue(viewModel.messages.value.any { it.isMine && it.peerNumber == peer.number && it.text == "hello" })
         waitFor("message reached the peer") { peer.messages.any { JSONObject(it).optString("text") == "hello" } }

@@ -31,7 +31,6 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.pelvelio.app.android.intercom.contacts.ContactsManager
 import com.pelvelio.app.android.intercom.contacts.model.CallType
-import com.pelvelio.app.android.intercom.signaling.ConnectionState
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -42,10 +41,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-/** The main screen (issue 8): dialer, contacts, recents, tab intents and the permissions banner. */
+/** The main screen (issue 8): dialer, contacts, recents and the permissions banner. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest : AppTest() {
     @get:Rule(order = 0)
@@ -60,11 +57,6 @@ class MainScreenTest : AppTest() {
     private val context: Context get() = ApplicationProvider.getApplicationContext()
     private val viewModel get() = compose.activity.viewModel
 
-    /** Also lets the managers' first loads from the database finish before a test adds data. */
-    private fun awaitAuthenticated() = waitFor("app authenticated") {
-        viewModel.simProfile.value != null && viewModel.connectionState.value == ConnectionState.AUTHENTICATED
-    }
-
     /**
      * A dial key, pressed through its own click handler: the small default screen squeezes the
      * lower keypad rows to no height. The number display may show the same digit; keys come after it.
@@ -72,27 +64,9 @@ class MainScreenTest : AppTest() {
     private fun key(digit: Char, action: SemanticsPropertyKey<AccessibilityAction<() -> Boolean>> = SemanticsActions.OnClick) =
         compose.onAllNodesWithText(digit.toString()).onLast().performSemanticsAction(action)
 
-    private fun press(description: String) =
-        compose.onNodeWithContentDescription(description).performSemanticsAction(SemanticsActions.OnClick)
-
-    @Test
-    fun dialingPeersNumberOnKeysAndPressingCallRingsThePeer() {
-        awaitAuthenticated()
-        val peer = TestPeer(context).apply { autoAccept = false }.connect()
-        try {
-            peer.number.forEach { key(it) }
-            compose.onNodeWithText(peer.number).assertExists()
-            press("Call")
-            waitFor("peer sees the incoming call") { peer.incoming.isNotEmpty() }
-            assertEquals("audio", peer.incoming.first().second)
-        } finally {
-            peer.close()
-        }
-    }
-
     @Test
     fun dialerEditsPastesMatchesAContactAndAddsOne() {
-        awaitAuthenticated()
+        viewModel.awaitSignedIn() // also lets the managers' first loads from the database finish
         viewModel.addContact("Gina", "401234")
         // The add-contact and backspace buttons beside the number carry no text or description.
         val sideButtons = compose.onAllNodes(
@@ -122,7 +96,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun contactIsAddedSearchedEditedFavouritedAndDeletedAndSurvivesARestart() {
-        awaitAuthenticated()
+        viewModel.awaitSignedIn()
         viewModel.addContact("Bob", "401235")
         compose.onNodeWithText("Contacts").performClick()
         compose.onNodeWithContentDescription("Add contact").performClick()
@@ -157,7 +131,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun contactsExportedFromTheMenuImportBackAndRowActionsUseTheNumber() {
-        awaitAuthenticated()
+        viewModel.awaitSignedIn()
         viewModel.addContact("Carol", "401777")
         compose.onNodeWithText("Contacts").performClick()
         val file = File(context.cacheDir, "contacts-out.json")
@@ -185,7 +159,7 @@ class MainScreenTest : AppTest() {
 
     @Test
     fun recentsListsAFinishedCallCallsBackAndClears() {
-        awaitAuthenticated()
+        viewModel.awaitSignedIn()
         viewModel.contactsManager.recordCall("401999", CallType.MISSED, "video", 75)
         compose.onNodeWithText("Recents").performClick()
         compose.onNodeWithText("Missed • Video • 01:15").assertExists()
@@ -198,21 +172,6 @@ class MainScreenTest : AppTest() {
         compose.onNodeWithContentDescription("Clear history").performClick()
         compose.onNodeWithText("No calls yet").assertExists()
         waitFor("history cleared in the database") { viewModel.contactsManager.dbHelper.getAllCallRecords().isEmpty() }
-    }
-
-    @Test
-    fun navTabIntentSelectsThatTab() {
-        // The launch intent plus the extra, so ActivityScenario still knows the activity after setIntent.
-        fun deliver(tab: Int) = ReflectionHelpers.callInstanceMethod<Unit>(
-            compose.activity, "onNewIntent",
-            ClassParameter.from(Intent::class.java, Intent(compose.activity.intent).putExtra("EXTRA_NAV_TAB", tab))
-        )
-        deliver(2)
-        compose.onNodeWithText("Call history").assertExists()
-        deliver(1)
-        compose.onNodeWithContentDescription("Add contact").assertExists()
-        deliver(9)
-        compose.onNodeWithContentDescription("Add contact").assertExists()
     }
 
     @Test

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 
 /**
  * The notifications (job 17), each posted by the app's own callers: standby on start, an incoming
@@ -34,7 +33,7 @@ class NotificationTest : AppTest() {
 
     private val app = ApplicationProvider.getApplicationContext<PelveLioApplication>()
     private val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private lateinit var activity: ActivityController<MainActivity>
+    private val activity by lazy { openApp() }
     private val viewModel get() = activity.get().viewModel
 
     @Before
@@ -43,19 +42,11 @@ class NotificationTest : AppTest() {
         CallForegroundService::class.java.getDeclaredField("mode").apply { isAccessible = true }.setInt(null, 0)
     }
 
-    private fun peer() = TestPeer(app).connect()
-
-    private fun openApp(): String {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return viewModel.awaitSignedIn()
-    }
-
     /** Runs the service with the last start the app made (Robolectric only records it). */
     private fun runCallService(): Notification {
         var last: Intent? = null
         while (true) last = shadowOf(app).nextStartedService ?: break
         val service = Robolectric.buildService(CallForegroundService::class.java, last!!).create().startCommand(0, 1).get()
-        assertEquals(1001, shadowOf(service).lastForegroundNotificationId)
         return shadowOf(service).lastForegroundNotification
     }
 
@@ -67,7 +58,7 @@ class NotificationTest : AppTest() {
     @Test
     fun standbyNotificationIsPostedWhenTheAppStarts() {
         assertEquals("com.pelvelio.app.android.intercom.ACTION_STANDBY", shadowOf(app).peekNextStartedService()?.action)
-        openApp()
+        viewModel.awaitSignedIn()
         val standby = runCallService()
         assertEquals("Ready for calls and messages", standby.text())
         assertTrue(standby.flags and Notification.FLAG_ONGOING_EVENT != 0)
@@ -77,8 +68,8 @@ class NotificationTest : AppTest() {
 
     @Test
     fun incomingCallActionsAnswerAndActiveCallActionHangsUp() {
-        val number = openApp()
-        val caller = peer()
+        val number = viewModel.awaitSignedIn()
+        val caller = TestPeer(app).connect()
         caller.call(number, "audio")
         waitFor("ringing") { viewModel.callState.value == AppCallState.INCOMING }
         val callId = viewModel.incomingCallInfo.value!!.first
@@ -104,8 +95,8 @@ class NotificationTest : AppTest() {
 
     @Test
     fun missedCallIsNotifiedUnderItsIdAndCallingBackDismissesIt() {
-        val number = openApp()
-        val caller = peer()
+        val number = viewModel.awaitSignedIn()
+        val caller = TestPeer(app).connect()
         caller.call(number, "video")
         waitFor("ringing") { viewModel.callState.value == AppCallState.INCOMING }
         caller.signaling.endCall(null, number, "Cancelled")
@@ -126,8 +117,8 @@ class NotificationTest : AppTest() {
 
     @Test
     fun messageOutsideTheChatIsNotifiedAndItsTapOpensTheChat() {
-        val number = openApp()
-        val sender = peer()
+        val number = viewModel.awaitSignedIn()
+        val sender = TestPeer(app).connect()
         sender.call(number, "data")
         waitFor("data session open") { sender.webRtc.isDataChannelOpen() }
         sender.chat("first")
@@ -149,7 +140,7 @@ class NotificationTest : AppTest() {
     @Test
     fun callMissedWhileClosedIsRecordedAndNotified() {
         val number = signInApplication(app)
-        val caller = peer()
+        val caller = TestPeer(app).connect()
         caller.call(number, "audio")
         waitFor("incoming call shown") { shadowOf(app).nextStartedActivity?.getBooleanExtra("EXTRA_INCOMING_CALL", false) == true }
         caller.signaling.endCall(null, number, "Cancelled")

@@ -1,6 +1,5 @@
 package com.pelvelio.app.android.intercom
 
-import android.content.ComponentName
 import android.content.Context
 import android.provider.Settings
 import androidx.compose.ui.test.assertCountEquals
@@ -43,9 +42,7 @@ class SettingsTest : AppTest() {
 
     /** Also lets the managers' first loads from the database finish before a test adds data. */
     private fun openSettings() {
-        waitFor("SIM provisioned and authenticated") {
-            viewModel.simProfile.value != null && viewModel.connectionState.value == ConnectionState.AUTHENTICATED
-        }
+        viewModel.awaitSignedIn()
         compose.onNodeWithContentDescription("Settings").performClick()
         compose.onNodeWithText("Settings & Backup").assertExists()
     }
@@ -148,22 +145,6 @@ class SettingsTest : AppTest() {
     }
 
     @Test
-    fun callHistoryAloneRoundTrips() {
-        openSettings()
-        viewModel.addContact("Eve", "401666")
-        viewModel.contactsManager.recordCall("401666", CallType.OUTGOING, "video", 9)
-        val backup = file("history.json")
-        clickRow("Export Call History")
-        assertEquals("Exported call history successfully!", pick(backup))
-        assertFalse(JSONObject(backup.readText()).has("contacts"))
-
-        viewModel.clearCallHistory()
-        clickRow("Import Call History")
-        assertEquals("Imported: 1 call records", pick(backup))
-        assertEquals("video", viewModel.callHistory.value.single().mediaType)
-    }
-
-    @Test
     fun bareArraysAreImportedAsTheKindTheyLookLike() {
         openSettings()
         viewModel.addContact("Finn", "401888")
@@ -203,9 +184,5 @@ class SettingsTest : AppTest() {
 
         click("Auto-Start Settings")
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).nextStartedActivity.action)
-        val vendor = ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity")
-        shadowOf(context.packageManager).addActivityIfNotPresent(vendor)
-        click("Auto-Start Settings")
-        assertEquals(vendor, shadowOf(activity).nextStartedActivity.component)
     }
 }

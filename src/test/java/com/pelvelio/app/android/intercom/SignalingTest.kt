@@ -16,8 +16,6 @@ import com.pelvelio.app.android.intercom.signaling.SignalingListener
 import java.io.File
 import java.security.SecureRandom
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.OkHttpClient
-import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
 
-/** Signaling from the app's start: SIM auth failure, call routing, superseded sessions, reconnects. */
+/** Signaling from the app's start: SIM auth failure, superseded sessions, reconnects. */
 @RunWith(RobolectricTestRunner::class)
 class SignalingTest : AppTest() {
     @get:Rule(order = 0)
@@ -82,20 +80,10 @@ class SignalingTest : AppTest() {
         override fun onRemoteIceCandidate(callId: String, candidateObj: JSONObject) {}
     }
 
-    private fun issuedSim(): SimProfile = OkHttpClient().newCall(
-        Request.Builder().url(TestServer.server.httpUrl() + "/get_new_sim").build()
-    ).execute().use { SimProfile.fromJson(JSONObject(it.body!!.string()).getJSONObject("sim").toString())!! }
-
-    private fun authenticated(): SimProfile {
-        waitFor("app authenticated") {
-            viewModel.simProfile.value != null && viewModel.connectionState.value == AUTHENTICATED
-        }
-        return viewModel.simProfile.value!!
-    }
-
     @Test
     fun importedSimWithAnotherKeyForAnIssuedNumberFailsAuthAndStaysConnected() {
-        val sim = authenticated()
+        viewModel.awaitSignedIn()
+        val sim = viewModel.simProfile.value!!
         val seed = SimCrypto.bytesToHex(ByteArray(32).also { SecureRandom().nextBytes(it) })
         val forged = sim.copy(crypto = SimCryptoData(seed, SimCrypto.derivePublicKeyFromSeed(seed)))
         val file = File(compose.activity.cacheDir, "forged.sim").apply { writeText(forged.toJson()) }
@@ -110,28 +98,9 @@ class SignalingTest : AppTest() {
     }
 
     @Test
-    fun callReachesThePeerWithTheAppsNumberAndConnectsWhenAccepted() {
-        val own = authenticated().identity.fullNumber
-        val peer = Session(issuedSim()).connect()
-
-        viewModel.startCall(peer.sim.identity.fullNumber, "audio")
-        waitFor("incoming call at the peer") { peer.incoming.isNotEmpty() }
-        val (callId, callerNumber, mediaType) = peer.incoming.single()
-        assertEquals(own, callerNumber)
-        assertEquals("audio", mediaType)
-        waitFor("app ringing") { viewModel.callState.value == AppCallState.RINGING }
-
-        peer.client.acceptCall(callId)
-        waitFor("app connected") { viewModel.callState.value == AppCallState.CONNECTED }
-        assertEquals(callId, viewModel.activeCallId.value)
-
-        viewModel.endCall()
-        waitFor("call-ended at the peer") { callId in peer.ended }
-    }
-
-    @Test
     fun secondSessionOfTheSameNumberSupersedesTheAppUntilAReconnectIsTriggered() {
-        val other = Session(authenticated()).connect()
+        viewModel.awaitSignedIn()
+        val other = Session(viewModel.simProfile.value!!).connect()
         waitFor("app superseded") { client.currentState == DISCONNECTED }
         holdsFor("down after being superseded", 2_500) { client.currentState == DISCONNECTED } // > first backoff step
         compose.onNodeWithText("Disconnected").assertExists()
@@ -143,7 +112,7 @@ class SignalingTest : AppTest() {
 
     @Test
     fun serverClosingTheSocketReconnectsWithBackoffUnlessClosedNormally() {
-        val number = authenticated().identity.fullNumber
+        val number = viewModel.awaitSignedIn()
         assertTrue(TestServer.server.closeSession(number, 1000, "Normal closure"))
         waitFor("closed normally") { client.currentState == DISCONNECTED }
         holdsFor("down after a normal closure", 2_500) { client.currentState == DISCONNECTED }

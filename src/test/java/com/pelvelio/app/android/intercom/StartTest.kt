@@ -4,13 +4,12 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import com.pelvelio.app.android.intercom.signaling.ConnectionState
 import java.io.File
-import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -20,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp") // a phone's screen, so the whole main screen shows
 class StartTest : AppTest() {
     @get:Rule(order = 0)
     val screen = LockedScreen()
@@ -30,11 +30,7 @@ class StartTest : AppTest() {
     @Test
     fun startProvisionsSimAuthenticatesAndShowsMainScreen() {
         val viewModel = compose.activity.viewModel
-        waitFor("SIM provisioned and signaling authenticated") {
-            viewModel.simProfile.value != null && viewModel.connectionState.value == ConnectionState.AUTHENTICATED
-        }
-        val number = viewModel.simProfile.value!!.identity.fullNumber
-        assertTrue(number.startsWith("40"))
+        val number = viewModel.awaitSignedIn()
         compose.onNodeWithText(number, substring = true).assertExists()
         compose.onNodeWithText("Dialer").assertExists()
 

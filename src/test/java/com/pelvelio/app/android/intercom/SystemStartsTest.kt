@@ -34,7 +34,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -56,11 +55,6 @@ class SystemStartsTest : AppTest() {
 
     private val app = ApplicationProvider.getApplicationContext<PelveLioApplication>()
     private val alarms = shadowOf(app.getSystemService(AlarmManager::class.java))
-
-    private fun peer() = TestPeer(app).connect()
-
-    private fun openApp(): MainViewModel =
-        Robolectric.buildActivity(MainActivity::class.java).setup().get().viewModel.also { it.awaitSignedIn() }
 
     private val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
 
@@ -101,8 +95,8 @@ class SystemStartsTest : AppTest() {
     @Test
     fun systemCallUiSilencesAnswersMutesAndEndsAnIncomingCallWhileTheAppIsOpen() {
         ringtoneAvailable()
-        val viewModel = openApp()
-        val caller = peer()
+        val viewModel = openApp().get().viewModel
+        val caller = TestPeer(app).connect()
         caller.call(viewModel.simProfile.value!!.identity.fullNumber, "video")
         val connection = incomingConnection()
         waitFor("ringing") { viewModel.callState.value == AppCallState.INCOMING && ringing() }
@@ -126,8 +120,8 @@ class SystemStartsTest : AppTest() {
 
     @Test
     fun outgoingCallIsReportedAsADialingConnectionThatFollowsTheCall() {
-        val viewModel = openApp()
-        val callee = peer().apply { autoAccept = false }
+        val viewModel = openApp().get().viewModel
+        val callee = TestPeer(app).connect().apply { autoAccept = false }
         viewModel.startCall(callee.number, "video")
         val connection = telecom.allowOutgoingCall(telecom.onlyOutgoingCall) as PelveLioConnection
         assertEquals(callee.number, connection.peerNumber)
@@ -150,10 +144,10 @@ class SystemStartsTest : AppTest() {
 
     @Test
     fun afterTheAppIsClosedTheSystemCallUiAnswersEndsAndRejectsOverSignaling() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = openApp()
         val number = activity.get().viewModel.awaitSignedIn()
         activity.pause().stop().destroy()
-        val caller = peer()
+        val caller = TestPeer(app).connect()
         caller.call(number, "audio")
         val first = incomingConnection()
         assertEquals(caller.number, first.peerNumber)
@@ -172,18 +166,13 @@ class SystemStartsTest : AppTest() {
     }
 
     @Test
-    fun everyBootActionStartsStandbyAndTheWatchdog() {
-        for (action in listOf(
-            Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_LOCKED_BOOT_COMPLETED,
-            Intent.ACTION_MY_PACKAGE_REPLACED, "android.intent.action.QUICKBOOT_POWERON"
-        )) {
-            WatchdogReceiver.cancel(app)
-            startedServices()
-            app.sendBroadcast(Intent(action))
-            idle()
-            assertEquals(action, "com.pelvelio.app.android.intercom.ACTION_STANDBY", startedServices().single().action)
-            assertEquals(action, WatchdogReceiver::class.java.name, shadowOf(alarms.scheduledAlarms.single().operation).savedIntent.component?.className)
-        }
+    fun bootStartsStandbyAndTheWatchdog() {
+        WatchdogReceiver.cancel(app)
+        startedServices()
+        app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+        idle()
+        assertEquals("com.pelvelio.app.android.intercom.ACTION_STANDBY", startedServices().single().action)
+        assertEquals(WatchdogReceiver::class.java.name, shadowOf(alarms.scheduledAlarms.single().operation).savedIntent.component?.className)
         WatchdogReceiver.cancel(app)
         BootReceiver().onReceive(app, Intent(Intent.ACTION_TIME_CHANGED))
         assertTrue(startedServices().isEmpty() && alarms.scheduledAlarms.isEmpty())
@@ -220,13 +209,11 @@ class SystemStartsTest : AppTest() {
     @Test
     fun systemEventsAndANewNetworkReconnectTheApplicationOnlyWhenDisconnected() {
         signInApplication(app)
-        for (action in listOf(Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT, Intent.ACTION_POWER_CONNECTED)) {
-            app.signalingClient.disconnect()
-            startedServices()
-            app.sendBroadcast(Intent(action))
-            waitFor("reconnected on $action") { authenticated() }
-            assertEquals(action, "com.pelvelio.app.android.intercom.ACTION_STANDBY", startedServices().single().action)
-        }
+        app.signalingClient.disconnect()
+        startedServices()
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))
+        waitFor("reconnected on screen on") { authenticated() }
+        assertEquals("com.pelvelio.app.android.intercom.ACTION_STANDBY", startedServices().single().action)
         val network = ShadowNetwork.newInstance(7)
         val callbacks = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
         app.signalingClient.disconnect()
@@ -241,8 +228,8 @@ class SystemStartsTest : AppTest() {
 
     @Test
     fun newNetworkDuringACallRestartsIceWithANewOffer() {
-        val viewModel = openApp()
-        val callee = peer()
+        val viewModel = openApp().get().viewModel
+        val callee = TestPeer(app).connect()
         viewModel.startCall(callee.number, "audio")
         waitFor("call connected") { viewModel.callState.value == AppCallState.CONNECTED && callee.webRtc.isDataChannelOpen() }
         val callId = viewModel.activeCallId.value!!

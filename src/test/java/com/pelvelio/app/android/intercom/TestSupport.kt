@@ -227,6 +227,10 @@ fun android.app.Activity.deliverDocument(file: java.io.File): android.content.In
     return request
 }
 
+/** Starts MainActivity as Android would and waits until the app has signed in. */
+fun openApp(): org.robolectric.android.controller.ActivityController<MainActivity> =
+    org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().also { it.get().viewModel.awaitSignedIn() }
+
 /** Waits until the app has its SIM and signaling is authenticated; returns its own full number. */
 fun MainViewModel.awaitSignedIn(): String {
     waitFor("app signed in", 30_000) {
