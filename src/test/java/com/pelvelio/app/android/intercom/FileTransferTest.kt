@@ -115,7 +115,8 @@ class FileTransferTest {
             val notes = "meeting at noon\n".repeat(200).toByteArray()
             peer.sendInSession(own, listOf(meta("f3", "notes.txt", notes, 3, peer.number)) + chunks("f3", notes, 3))
             waitFor("file shown in the chat") { compose.showing("notes.txt") }
-            holdsFor("read, as its chat is open", 500) { vm.unreadCount.value == 0 }
+            waitFor("read, as its chat is open") { vm.unreadCount.value == 0 }
+            holdsFor("still read", 500) { vm.unreadCount.value == 0 }
             assertArrayEquals(notes, File(received, "notes.txt").readBytes())
 
             val started = shadowOf(compose.activity.application)

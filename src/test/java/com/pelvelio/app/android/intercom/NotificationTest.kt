@@ -133,8 +133,9 @@ class NotificationTest : AppTest() {
         app.getSystemService(NotificationManager::class.java)!!.cancelAll()
         sender.chat("second")
         waitFor("message stored") { viewModel.messages.value.any { it.text == "second" } }
-        assertEquals(0, viewModel.chatConversations.value.single { it.peerNumber == sender.number }.unreadCount)
-        assertNull(notifications.getNotification(id))
+        val unread = { viewModel.chatConversations.value.single { it.peerNumber == sender.number }.unreadCount }
+        waitFor("read, as its chat is open") { unread() == 0 }
+        holdsFor("read and not notified", 500) { unread() == 0 && notifications.getNotification(id) == null }
     }
 
     @Test
