@@ -114,7 +114,7 @@ class ChatManager(private val context: Context, private val dbHelper: PelveLioDa
         updateConversations(updated)
 
         // Re-inserting a message is how its is_read is updated in the database
-        scope.launch {
+        if (newlyRead.isNotEmpty()) scope.launch {
             dbHelper.insertChatMessages(newlyRead)
             saveChatJson()
         }
