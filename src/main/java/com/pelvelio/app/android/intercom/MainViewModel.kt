@@ -1238,7 +1238,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         }
 
         // If we were in a conference, and other peers are still there, don't fully IDLE out
-        val legs = participants.filter { it.isConnected && it.callId in webRtcManager.getActiveCallIds() }
+        val openCallIds = webRtcManager.getActiveCallIds()
+        val legs = participants.filter { it.isConnected && it.callId in openCallIds }
         if (legs.isNotEmpty()) {
             if (_activeCallId.value == callId) _activeCallId.value = legs.first().callId
             // Just broadcast updated roster
