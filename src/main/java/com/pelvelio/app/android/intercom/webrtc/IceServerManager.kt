@@ -17,7 +17,9 @@ import org.webrtc.PeerConnection
  */
 object IceServerManager {
     private const val TAG = "IceServerManager"
-    private const val TURN_SECRET = "YOUR_TURN_SECRET"
+    // The secret that signs TURN credentials is not shipped in the app: it comes from a setting,
+    // and without one the defaults are STUN only, and TURN credentials come from the API.
+    private val TURN_SECRET: String? = System.getProperty("pelvelio.turnSecret")
     private const val TURN_IP = "203.0.113.10"
     private const val TURN_HOST = "turn.intercom-relay.example"
     private const val TURN_PORT = 3478
@@ -170,7 +172,7 @@ object IceServerManager {
         val username = "$expiry:$peerId"
         // The password is the Base64 HMAC-SHA1 of the username keyed with TURN_SECRET. A changed
         // username format needs matching server-side checking.
-        val password = calculateHmacSha1(username, TURN_SECRET)
+        val password = TURN_SECRET?.let { calculateHmacSha1(username, it) }
 
         val servers = mutableListOf<PeerConnection.IceServer>()
 
@@ -188,7 +190,8 @@ object IceServerManager {
                 .createIceServer()
         )
 
-        // 2. Add authenticated TURN servers with HMAC-SHA1 credentials
+        // 2. Add authenticated TURN servers with HMAC-SHA1 credentials, when a secret is set
+        if (password == null) return servers
         // UDP domain relay
         servers.add(
             PeerConnection.IceServer.builder("turn:$TURN_HOST:$TURN_PORT?transport=udp")
