@@ -114,6 +114,10 @@ class SystemStartsTest : AppTest() {
         @Suppress("DEPRECATION")
         connection.onCallAudioStateChanged(CallAudioState(true, CallAudioState.ROUTE_SPEAKER, CallAudioState.ROUTE_SPEAKER))
         assertTrue(viewModel.isMicMuted.value)
+        connection.onHold()
+        assertEquals(Connection.STATE_HOLDING, connection.state)
+        connection.onUnhold()
+        assertEquals(Connection.STATE_ACTIVE, connection.state)
         connection.onDisconnect()
         waitFor("ended") { viewModel.callState.value == AppCallState.IDLE && callId in caller.ended }
     }

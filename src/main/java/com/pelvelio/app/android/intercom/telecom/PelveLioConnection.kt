@@ -85,6 +85,17 @@ class PelveLioConnection(
         }
     }
 
+    // Hold is advertised, so the system's hold and unhold are answered in its call state
+    override fun onHold() {
+        super.onHold()
+        setOnHold()
+    }
+
+    override fun onUnhold() {
+        super.onUnhold()
+        setActive()
+    }
+
     override fun onReject() {
         super.onReject()
         Log.d(TAG, "Telecom onReject for callId: $callId")
