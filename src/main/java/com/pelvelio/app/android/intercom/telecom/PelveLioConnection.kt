@@ -29,8 +29,8 @@ class PelveLioConnection(
     companion object {
         private const val TAG = "SPConnection"
         /**
-         * Set to the newest connection when one is constructed, and cleared on reject or
-         * disconnect.
+         * Set to the newest connection when one is constructed, and cleared when that connection
+         * is rejected or disconnected.
          */
         var activeConnection: PelveLioConnection? = null
             private set
@@ -103,7 +103,7 @@ class PelveLioConnection(
         // notifying the app throws.
         setDisconnected(DisconnectCause(DisconnectCause.REJECTED))
         destroy()
-        activeConnection = null
+        if (activeConnection === this) activeConnection = null
         
         if (TelecomCallManager.listener != null) {
             TelecomCallManager.listener?.onRejectCall(callId)
@@ -123,7 +123,7 @@ class PelveLioConnection(
         Log.d(TAG, "Telecom onDisconnect for callId: $callId")
         setDisconnected(DisconnectCause(DisconnectCause.LOCAL))
         destroy()
-        activeConnection = null
+        if (activeConnection === this) activeConnection = null
         
         if (TelecomCallManager.listener != null) {
             TelecomCallManager.listener?.onEndCall(callId)
