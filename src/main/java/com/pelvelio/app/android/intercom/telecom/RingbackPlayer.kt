@@ -86,8 +86,10 @@ object RingbackPlayer {
                 Log.e(TAG, "Error in ringback playback", e)
             } finally {
                 // Releases the generator whether the loop ends normally, by cancellation or by
-                // error.
-                cleanup()
+                // error, unless a newer start() owns it by now.
+                synchronized(this@RingbackPlayer) {
+                    if (ringbackJob == null || ringbackJob === coroutineContext[Job]) cleanup()
+                }
             }
         }
     }
@@ -105,7 +107,8 @@ object RingbackPlayer {
 
     /**
      * Runs from both stop() and the coroutine's finally block, so it can run twice. Nulling the
-     * generator makes the second run a no-op.
+     * generator makes the second run a no-op. A stopped loop's finally skips it once a new start()
+     * has begun.
      */
     private fun cleanup() {
         try {
