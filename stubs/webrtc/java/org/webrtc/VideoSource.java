@@ -9,4 +9,6 @@ public class VideoSource {
   public CapturerObserver getCapturerObserver() {
     return capturerObserver;
   }
+
+  public void dispose() {}
 }

@@ -26,6 +26,7 @@ import org.webrtc.SessionDescription
 import org.webrtc.SurfaceTextureHelper
 import org.webrtc.SurfaceViewRenderer
 import org.webrtc.VideoCapturer
+import org.webrtc.VideoSource
 import org.webrtc.VideoTrack
 import org.webrtc.audio.JavaAudioDeviceModule
 
@@ -45,6 +46,7 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
         return connections.values.firstOrNull()
     }
     private var localVideoTrack: VideoTrack? = null
+    private var localVideoSource: VideoSource? = null
     private var localAudioTrack: AudioTrack? = null
     private var videoCapturer: VideoCapturer? = null
     private var surfaceTextureHelper: SurfaceTextureHelper? = null
@@ -122,7 +124,7 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
             val capturer = createCameraCapturer() ?: return
             videoCapturer = capturer
             surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", rootEglBase.eglBaseContext)
-            val videoSource = peerConnectionFactory.createVideoSource(capturer.isScreencast)
+            val videoSource = peerConnectionFactory.createVideoSource(capturer.isScreencast).also { localVideoSource = it }
             capturer.initialize(surfaceTextureHelper, context, videoSource.capturerObserver)
             
             try {
@@ -170,6 +172,8 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
             
             localVideoTrack?.dispose()
             localVideoTrack = null
+            localVideoSource?.dispose()
+            localVideoSource = null
             isCameraEnabled = false
         } catch (e: Exception) {
             Log.e(TAG, "Error stopping local video", e)
