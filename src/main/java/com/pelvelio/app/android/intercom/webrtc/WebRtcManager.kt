@@ -499,8 +499,9 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
     fun restartIce(callId: String, callback: (SessionDescription) -> Unit) {
         val conn = connections[callId] ?: return
         val sdpConstraints = MediaConstraints().apply {
-            mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", "true"))
-            mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", "true"))
+            val value = if (conn.isDataSession) "false" else "true"
+            mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveAudio", value))
+            mandatory.add(MediaConstraints.KeyValuePair("OfferToReceiveVideo", value))
             mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
         }
         conn.peerConnection.createOffer(object : SdpObserverAdapter() {
