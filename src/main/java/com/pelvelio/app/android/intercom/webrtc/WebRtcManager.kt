@@ -353,7 +353,8 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
         if (channel.state() == DataChannel.State.OPEN) events.onDataChannelStateChange(callId, true)
     }
 
-    private val incomingFileChunks = mutableMapOf<Long, Pair<Int, MutableMap<Int, ByteArray>>>()
+    // Chunks arrive on the network thread while closing clears the map from the app's
+    private val incomingFileChunks = java.util.concurrent.ConcurrentHashMap<Long, Pair<Int, MutableMap<Int, ByteArray>>>()
 
     private fun handleChunkedBinary(callId: String, bytes: ByteArray) {
         try {
