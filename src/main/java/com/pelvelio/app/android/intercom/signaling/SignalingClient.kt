@@ -29,8 +29,9 @@ class SignalingClient(
         .retryOnConnectionFailure(true)
         .build()
 
-    private var webSocket: WebSocket? = null
-    var currentState = ConnectionState.DISCONNECTED
+    // Both are written from OkHttp's threads and read on the main thread
+    @Volatile private var webSocket: WebSocket? = null
+    @Volatile var currentState = ConnectionState.DISCONNECTED
         private set
     private var reconnectAttempt = 0
     private var lastWsUrl: String? = null
