@@ -98,7 +98,7 @@ object IceServerManager {
                         }
                     }
                 }
-            }
+            } else response.close()
         } catch (e: Exception) {
             Log.w(TAG, "Could not fetch dynamic ICE servers from API, using robust local TURN: ${e.message}")
         }
