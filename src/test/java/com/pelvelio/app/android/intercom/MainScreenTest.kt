@@ -31,6 +31,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.pelvelio.app.android.intercom.contacts.ContactsManager
 import com.pelvelio.app.android.intercom.contacts.model.CallType
+import com.pelvelio.app.android.intercom.contacts.model.Contact
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -95,7 +96,7 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
-    fun contactIsAddedSearchedEditedFavouritedAndDeletedAndSurvivesARestart() {
+    fun contactIsAddedSearchedEditedFavouritedAndDeletedSurvivesARestartAndMergesAPeersCopies() {
         viewModel.awaitSignedIn()
         viewModel.addContact("Bob", "401235")
         compose.onNodeWithText("Contacts").performClick()
@@ -127,6 +128,20 @@ class MainScreenTest : AppTest() {
         compose.onNodeWithText("Delete").performClick()
         compose.onNodeWithText("No matching contacts").assertExists()
         waitFor("deletion stored") { db.getAllContacts().map { it.name } == listOf("Bob") }
+
+        // A peer's copies merge by last write: its new contact and its deletion of Bob reach the
+        // database, while its older copy of the contact deleted here stays deleted.
+        val contacts = viewModel.contactsManager
+        val alicia = reloaded.contacts.value.single { it.name == "Alicia" }
+        val bob = contacts.contacts.value.single()
+        val carol = Contact(name = "Carol", number = "401236")
+        assertEquals(2, contacts.mergeRemoteContacts(listOf(alicia, bob.copy(isDeleted = true, updatedAt = bob.updatedAt + 1), carol)))
+        assertEquals(listOf("Carol"), contacts.contacts.value.map { it.name })
+        assertTrue(contacts.getDirtyContactsSince(0).any { it.id == alicia.id && it.isDeleted })
+        waitFor("merge stored") { db.getAllContacts().map { it.name } == listOf("Carol") }
+        val restarted = ContactsManager(context)
+        waitFor("a restart reads the merge") { restarted.contacts.value.map { it.name } == listOf("Carol") }
+        assertEquals(0, restarted.mergeRemoteContacts(listOf(alicia)))
     }
 
     @Test

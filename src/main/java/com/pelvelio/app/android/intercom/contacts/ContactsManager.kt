@@ -32,6 +32,9 @@ class ContactsManager(private val context: Context) {
     private val _contacts = MutableStateFlow<List<Contact>>(emptyList())
     val contacts: StateFlow<List<Contact>> = _contacts.asStateFlow()
 
+    // Tombstones of deleted contacts, so a merge can't bring back an older copy and a sync sends them
+    private val deletedContacts = mutableMapOf<String, Contact>()
+
     private val _callHistory = MutableStateFlow<List<CallRecord>>(emptyList())
     val callHistory: StateFlow<List<CallRecord>> = _callHistory.asStateFlow()
 
@@ -105,6 +108,7 @@ class ContactsManager(private val context: Context) {
     @Synchronized
     fun deleteContact(id: String) {
         val currentList = _contacts.value.toMutableList()
+        currentList.filter { it.id == id }.forEach { deletedContacts[id] = it.copy(isDeleted = true, updatedAt = System.currentTimeMillis()) }
         currentList.removeAll { it.id == id }
         // Removal keeps the existing order, so no re-sort is needed.
         _contacts.value = currentList
@@ -284,10 +288,11 @@ class ContactsManager(private val context: Context) {
     /**
      * Get all local contacts that have been updated locally after the given timestamp.
      */
+    @Synchronized
     fun getDirtyContactsSince(lastSyncTimestamp: Long): List<Contact> {
         // The comparison is strict, so a contact updated exactly at lastSyncTimestamp is not
         // returned.
-        return _contacts.value.filter { it.updatedAt > lastSyncTimestamp }
+        return (_contacts.value + deletedContacts.values).filter { it.updatedAt > lastSyncTimestamp }
     }
 
     /**
@@ -302,7 +307,7 @@ class ContactsManager(private val context: Context) {
         var updatedCount = 0
         
         remoteList.forEach { remote ->
-            val local = currentMap[remote.id]
+            val local = currentMap[remote.id] ?: deletedContacts[remote.id]
             // Equal timestamps keep the local copy, so a remote change only applies when its
             // updatedAt is strictly newer. A remote tombstone removes the contact and still counts
             // toward the returned total.
@@ -310,9 +315,13 @@ class ContactsManager(private val context: Context) {
                 // Remote value is newer (or does not exist locally). Apply it.
                 if (remote.isDeleted) {
                     currentMap.remove(remote.id)
+                    deletedContacts[remote.id] = remote
                 } else {
                     currentMap[remote.id] = remote
+                    deletedContacts.remove(remote.id)
                 }
+                // The database is what the next start loads; a tombstone is kept there as deleted
+                scope.launch { dbHelper.upsertContact(remote) }
                 updatedCount++
             }
         }
@@ -330,7 +339,8 @@ class ContactsManager(private val context: Context) {
         scope.launch {
             try {
                 // First try database
-                val dbContacts = dbHelper.getAllContacts()
+                val (deleted, dbContacts) = dbHelper.getAllContacts(includeDeleted = true).partition { it.isDeleted }
+                synchronized(this@ContactsManager) { deleted.associateByTo(deletedContacts) { it.id } }
                 // The database takes precedence over the JSON file. The file is read only when the
                 // database has no contacts, and database rows are used in the order returned.
                 if (dbContacts.isNotEmpty()) {

@@ -259,13 +259,13 @@ class PelveLioDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
         db.insertWithOnConflict(TABLE_CONTACTS, null, values, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
-    fun getAllContacts(): List<Contact> {
+    fun getAllContacts(includeDeleted: Boolean = false): List<Contact> {
         val list = mutableListOf<Contact>()
         val db = readableDatabase
         val cursor: Cursor = db.query(
             TABLE_CONTACTS,
             null,
-            "$COL_CONTACT_IS_DELETED = 0",
+            if (includeDeleted) null else "$COL_CONTACT_IS_DELETED = 0",
             null,
             null,
             null,
