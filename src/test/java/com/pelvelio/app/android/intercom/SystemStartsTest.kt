@@ -14,6 +14,8 @@ import android.telecom.CallAudioState
 import android.telecom.Connection
 import android.telecom.TelecomManager
 import androidx.test.core.app.ApplicationProvider
+import com.pelvelio.app.android.intercom.chat.model.ChatMessage
+import com.pelvelio.app.android.intercom.database.PelveLioDatabaseHelper
 import com.pelvelio.app.android.intercom.model.SimProfile
 import com.pelvelio.app.android.intercom.service.BootReceiver
 import com.pelvelio.app.android.intercom.service.CallForegroundService
@@ -278,5 +280,15 @@ class SystemStartsTest : AppTest() {
         private.last().mkdirs()
         File(private.last(), "pelvelio_identity.sim").writeText(backup)
         assertRestored(SimManager(app).activeSim)
+    }
+
+    @Test
+    fun legacyChatHistoryMovesIntoTheNewDatabasePastABadEntryInTheLegacyContacts() {
+        app.dbHelper.close()
+        app.deleteDatabase(PelveLioDatabaseHelper.DATABASE_NAME)
+        File(app.filesDir, "contacts_store.json").writeText("""[{"name":"Ann","number":"401"}, "bad"]""")
+        val old = ChatMessage(senderNumber = "401", peerNumber = "401", text = "from before", isMine = false)
+        File(app.filesDir, "chat_history.json").writeText(org.json.JSONArray().put(old.toJson()).toString())
+        assertEquals(listOf("from before"), PelveLioDatabaseHelper(app).getAllChatMessages().map { it.text })
     }
 }

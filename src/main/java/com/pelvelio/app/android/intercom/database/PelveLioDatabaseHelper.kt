@@ -173,8 +173,8 @@ class PelveLioDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
      */
     private fun migrateLegacyJson(db: SQLiteDatabase) {
         // Each file is imported in its own transaction, so one bad entry rolls back only that
-        // file's rows. The exception still reaches the outer catch, though, so the files after it
-        // are not imported. A file that is missing or empty is skipped.
+        // file's rows. Its exception is logged there, and the files after it are still imported.
+        // A file that is missing or empty is skipped.
         try {
             // 1. Migrate Contacts JSON
             val contactsFile = File(context.filesDir, "contacts_store.json")
@@ -190,6 +190,8 @@ class PelveLioDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
                     }
                     db.setTransactionSuccessful()
                     Log.d(TAG, "Successfully migrated ${jsonArr.length()} contacts from legacy JSON to SQLite")
+                } catch (e: Exception) {
+                    Log.e(TAG, "Error migrating legacy contacts", e)
                 } finally {
                     db.endTransaction()
                 }
@@ -209,6 +211,8 @@ class PelveLioDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
                     }
                     db.setTransactionSuccessful()
                     Log.d(TAG, "Successfully migrated ${jsonArr.length()} call records from legacy JSON to SQLite")
+                } catch (e: Exception) {
+                    Log.e(TAG, "Error migrating legacy call records", e)
                 } finally {
                     db.endTransaction()
                 }
@@ -228,6 +232,8 @@ class PelveLioDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
                     }
                     db.setTransactionSuccessful()
                     Log.d(TAG, "Successfully migrated ${jsonArr.length()} chat messages from legacy JSON to SQLite")
+                } catch (e: Exception) {
+                    Log.e(TAG, "Error migrating legacy chat messages", e)
                 } finally {
                     db.endTransaction()
                 }
