@@ -23,7 +23,9 @@ import org.json.JSONArray
 class ContactsManager(private val context: Context) {
 
     private val TAG = "ContactsManager"
-    private val scope = CoroutineScope(Dispatchers.IO)
+    // One write at a time, in order, so saves of the JSON copy can't interleave
+    @OptIn(kotlinx.coroutines.ExperimentalCoroutinesApi::class)
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
     val dbHelper = PelveLioDatabaseHelper(context)
     
     private val contactsFile = File(context.filesDir, "contacts_store.json")
@@ -74,8 +76,8 @@ class ContactsManager(private val context: Context) {
         // "Bob".
         _contacts.value = updatedList.sortedBy { it.name.lowercase() }
 
-        // The database write and the JSON save run as separate coroutines with no ordering between
-        // them. saveContacts writes whatever list is current when it runs.
+        // The database write and the JSON save run as separate coroutines, one after the other.
+        // saveContacts writes whatever list is current when it runs.
         scope.launch {
             dbHelper.upsertContact(contact)
         }
@@ -342,9 +344,12 @@ class ContactsManager(private val context: Context) {
                 val (deleted, dbContacts) = dbHelper.getAllContacts(includeDeleted = true).partition { it.isDeleted }
                 synchronized(this@ContactsManager) { deleted.associateByTo(deletedContacts) { it.id } }
                 // The database takes precedence over the JSON file. The file is read only when the
-                // database has no contacts, and database rows are used in the order returned.
+                // database has no contacts, and database rows are sorted by name like the list.
                 if (dbContacts.isNotEmpty()) {
-                    _contacts.value = dbContacts
+                    // Contacts added before the load ran stay
+                    synchronized(this@ContactsManager) {
+                        _contacts.value = (dbContacts + _contacts.value.filter { c -> dbContacts.none { it.id == c.id } }).sortedBy { it.name.lowercase() }
+                    }
                     return@launch
                 }
                 
@@ -397,7 +402,10 @@ class ContactsManager(private val context: Context) {
                 // Try loading from database
                 val dbRecords = dbHelper.getAllCallRecords()
                 if (dbRecords.isNotEmpty()) {
-                    _callHistory.value = dbRecords
+                    // Calls recorded before the load ran stay
+                    synchronized(this@ContactsManager) {
+                        _callHistory.value = (dbRecords + _callHistory.value.filter { r -> dbRecords.none { it.id == r.id } }).sortedByDescending { it.timestamp }
+                    }
                     return@launch
                 }
                 
