@@ -35,8 +35,13 @@ class ChatManager(private val context: Context, private val dbHelper: PelveLioDa
     private fun loadMessages() {
         scope.launch {
             val loaded = dbHelper.getAllChatMessages()
-            _messages.value = loaded
-            updateConversations(loaded)
+            // Messages added or imported before the load ran stay
+            synchronized(this@ChatManager) {
+                val ids = loaded.map { it.id }.toSet()
+                val merged = loaded + _messages.value.filter { it.id !in ids }
+                _messages.value = merged
+                updateConversations(merged)
+            }
         }
     }
 
@@ -100,6 +105,7 @@ class ChatManager(private val context: Context, private val dbHelper: PelveLioDa
         return msg
     }
 
+    @Synchronized
     fun markConversationRead(peerNumber: String) {
         val cleanPeer = peerNumber.trim()
         val newlyRead = mutableListOf<ChatMessage>()
@@ -120,6 +126,7 @@ class ChatManager(private val context: Context, private val dbHelper: PelveLioDa
         }
     }
 
+    @Synchronized
     fun deleteConversation(peerNumber: String) {
         val cleanPeer = peerNumber.trim()
         val filtered = _messages.value.filterNot { it.peerNumber == cleanPeer || it.senderNumber == cleanPeer }
@@ -132,6 +139,7 @@ class ChatManager(private val context: Context, private val dbHelper: PelveLioDa
         }
     }
 
+    @Synchronized
     fun clearAllChats() {
         _messages.value = emptyList()
         _conversations.value = emptyList()
@@ -154,6 +162,7 @@ class ChatManager(private val context: Context, private val dbHelper: PelveLioDa
      * Imports chat messages from a JSON string, adding unique messages.
      * Returns the number of messages imported.
      */
+    @Synchronized
     fun importChatsFromJson(jsonStr: String): Int {
         return try {
             val array = JSONArray(jsonStr)
