@@ -110,6 +110,7 @@ class SimManager(private val context: Context) {
                     }
                 } else {
                     Log.e(TAG, "Provisioning HTTP error: ${resp.code}")
+                    resp.close()
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Provisioning error from server: ${e.message}")
