@@ -1582,6 +1582,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
     override fun onCleared() {
         super.onCleared()
         com.pelvelio.app.android.intercom.telecom.RingbackPlayer.stop()
+        // Nothing can end a call once this ViewModel is gone, so it ends here
+        if (_callState.value != AppCallState.IDLE) endCall()
         app.activeSignalingListener = null
         TelecomCallManager.listener = null
         // Unregister network callback to prevent leaks

@@ -152,8 +152,12 @@ class SystemStartsTest : AppTest() {
     fun afterTheAppIsClosedTheSystemCallUiAnswersEndsAndRejectsOverSignaling() {
         val activity = openApp()
         val number = activity.get().viewModel.awaitSignedIn()
-        activity.pause().stop().destroy()
         val caller = TestPeer(app).connect()
+        // A call still open when the app closes ends with it
+        activity.get().viewModel.startCall(caller.number, "audio")
+        waitFor("connected") { activity.get().viewModel.callState.value == AppCallState.CONNECTED && caller.webRtc.isDataChannelOpen() }
+        activity.pause().stop().destroy()
+        waitFor("ended with the app") { caller.incoming.single().first in caller.ended }
         caller.call(number, "audio")
         val first = incomingConnection()
         assertEquals(caller.number, first.peerNumber)
