@@ -326,11 +326,11 @@ class MainActivity : ComponentActivity() {
             shouldShowRequestPermissionRationale(perm)
         }
 
-        // If there's no previous rationale or it's the very first prompt, request it now
-        if (!isAnyRationale && missing.isNotEmpty()) {
+        // Denied once, so the system shows the request again; the first request ran at load
+        if (isAnyRationale && missing.isNotEmpty()) {
             requestPermissionLauncher.launch(missing.toTypedArray())
         } else {
-            // Permissions have been permanently denied or previously rationalized. Go to Settings!
+            // Permissions have been permanently denied, so the request would fail at once. Go to Settings!
             try {
                 val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                     data = Uri.parse("package:$packageName")

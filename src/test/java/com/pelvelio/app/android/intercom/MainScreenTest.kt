@@ -194,12 +194,15 @@ class MainScreenTest : AppTest() {
         val activity = compose.activity
         val atStart = shadowOf(activity).lastRequestedPermission
         compose.onNodeWithText("Permissions needed").assertExists()
+        // Denied once, the system still asks again
+        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
         compose.onNodeWithText("Grant").performClick()
         val request = shadowOf(activity).lastRequestedPermission
         assertNotSame(atStart, request)
         assertTrue(Manifest.permission.RECORD_AUDIO in request.requestedPermissions)
 
-        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        // Denied for good, only the app's settings can grant them
+        shadowOf(context.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, false)
         compose.onNodeWithText("Grant").performClick()
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.action)
