@@ -246,7 +246,8 @@ class MainActivity : ComponentActivity() {
         // Start the passive standby notification
         com.pelvelio.app.android.intercom.service.CallForegroundService.startStandby(this)
 
-        handleIntent(intent)
+        // A recreated activity keeps its ViewModel, whose state already holds what the intent asked
+        if (savedInstanceState == null) handleIntent(intent)
 
         setContent {
             val callState by viewModel.callState.collectAsState()

@@ -95,6 +95,8 @@ class IntentTest : AppTest() {
         deliver("EXTRA_SEND_MESSAGE_PEER" to peer.number, "EXTRA_SEND_MESSAGE_TEXT" to "hello")
         assertTrue(viewModel.messages.value.any { it.isMine && it.peerNumber == peer.number && it.text == "hello" })
         waitFor("message reached the peer") { peer.messages.any { JSONObject(it).optString("text") == "hello" } }
+        activity.recreate() // a rotation doesn't send it again
+        assertEquals(1, viewModel.messages.value.count { it.text == "hello" })
 
         val file = File(app.filesDir, "outbox/note.txt").apply { parentFile!!.mkdirs(); writeText("file body") }
         deliver("EXTRA_SEND_FILE_PEER" to peer.number, "EXTRA_SEND_FILE_PATH" to file.path)
