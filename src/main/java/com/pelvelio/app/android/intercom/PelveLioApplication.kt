@@ -375,7 +375,7 @@ class PelveLioApplication : Application(), SignalingListener {
               pendingOffers.clear()
               pendingCandidates.clear()
           }
-         cleanupBackgroundWebRtc(callId)
+         cleanupBackgroundWebRtc(callId.ifBlank { null }) // a blank id ends every call
          CallForegroundService.stop(this)
          
          // End the Telecom call
