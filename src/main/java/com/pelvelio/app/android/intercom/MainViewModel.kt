@@ -925,7 +925,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
                 val oldCallId = _activeCallId.value
                 webRtcManager.closePeerConnection()
                 if (oldCallId != null) {
-                    signalingClient.endCall(oldCallId, cleanPeer, "Cancelled")
+                    signalingClient.endCall(oldCallId, _activePeerNumber.value, "Cancelled")
                 }
                 _callState.value = AppCallState.IDLE
             }
