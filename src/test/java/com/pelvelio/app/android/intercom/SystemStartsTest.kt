@@ -293,6 +293,8 @@ class SystemStartsTest : AppTest() {
         File(app.filesDir, "contacts_store.json").writeText("""[{"name":"Ann","number":"401"}, "bad"]""")
         val old = ChatMessage(senderNumber = "401", peerNumber = "401", text = "from before", isMine = false)
         File(app.filesDir, "chat_history.json").writeText(org.json.JSONArray().put(old.toJson()).toString())
-        assertEquals(listOf("from before"), PelveLioDatabaseHelper(app).getAllChatMessages().map { it.text })
+        val db = PelveLioDatabaseHelper(app)
+        assertEquals(listOf("Ann"), db.getAllContacts().map { it.name })
+        assertEquals(listOf("from before"), db.getAllChatMessages().map { it.text })
     }
 }

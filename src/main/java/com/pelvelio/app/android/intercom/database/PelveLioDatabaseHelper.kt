@@ -172,9 +172,9 @@ class PelveLioDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
      * Migrates legacy JSON files, if present, into the SQLite database.
      */
     private fun migrateLegacyJson(db: SQLiteDatabase) {
-        // Each file is imported in its own transaction, so one bad entry rolls back only that
-        // file's rows. Its exception is logged there, and the files after it are still imported.
-        // A file that is missing or empty is skipped.
+        // Each file is imported in its own transaction, nested in onCreate's, so a failure in any
+        // of them would roll back the whole database creation. An entry that is not an object is
+        // skipped instead. A file that is missing or empty is skipped.
         try {
             // 1. Migrate Contacts JSON
             val contactsFile = File(context.filesDir, "contacts_store.json")
@@ -184,14 +184,12 @@ class PelveLioDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
                 db.beginTransaction()
                 try {
                     for (i in 0 until jsonArr.length()) {
-                        val obj = jsonArr.getJSONObject(i)
+                        val obj = jsonArr.optJSONObject(i) ?: continue
                         val contact = Contact.fromJson(obj)
                         insertOrUpdateContactInternal(db, contact)
                     }
                     db.setTransactionSuccessful()
                     Log.d(TAG, "Successfully migrated ${jsonArr.length()} contacts from legacy JSON to SQLite")
-                } catch (e: Exception) {
-                    Log.e(TAG, "Error migrating legacy contacts", e)
                 } finally {
                     db.endTransaction()
                 }
@@ -205,14 +203,12 @@ class PelveLioDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
                 db.beginTransaction()
                 try {
                     for (i in 0 until jsonArr.length()) {
-                        val obj = jsonArr.getJSONObject(i)
+                        val obj = jsonArr.optJSONObject(i) ?: continue
                         val record = CallRecord.fromJson(obj)
                         insertCallRecordInternal(db, record)
                     }
                     db.setTransactionSuccessful()
                     Log.d(TAG, "Successfully migrated ${jsonArr.length()} call records from legacy JSON to SQLite")
-                } catch (e: Exception) {
-                    Log.e(TAG, "Error migrating legacy call records", e)
                 } finally {
                     db.endTransaction()
                 }
@@ -226,14 +222,12 @@ class PelveLioDatabaseHelper(private val context: Context) : SQLiteOpenHelper(
                 db.beginTransaction()
                 try {
                     for (i in 0 until jsonArr.length()) {
-                        val obj = jsonArr.getJSONObject(i)
+                        val obj = jsonArr.optJSONObject(i) ?: continue
                         val msg = ChatMessage.fromJson(obj)
                         insertChatMessageInternal(db, msg)
                     }
                     db.setTransactionSuccessful()
                     Log.d(TAG, "Successfully migrated ${jsonArr.length()} chat messages from legacy JSON to SQLite")
-                } catch (e: Exception) {
-                    Log.e(TAG, "Error migrating legacy chat messages", e)
                 } finally {
                     db.endTransaction()
                 }
