@@ -95,8 +95,6 @@ class IntentTest : AppTest() {
         deliver("EXTRA_SEND_MESSAGE_PEER" to peer.number, "EXTRA_SEND_MESSAGE_TEXT" to "hello")
         assertTrue(viewModel.messages.value.any { it.isMine && it.peerNumber == peer.number && it.text == "hello" })
         waitFor("message reached the peer") { peer.messages.any { JSONObject(it).optString("text") == "hello" } }
-        activity.recreate() // a rotation doesn't send it again
-        assertEquals(1, viewModel.messages.value.count { it.text == "hello" })
 
         val file = File(app.filesDir, "outbox/note.txt").apply { parentFile!!.mkdirs(); writeText("file body") }
         deliver("EXTRA_SEND_FILE_PEER" to peer.number, "EXTRA_SEND_FILE_PATH" to file.path)
@@ -109,5 +107,17 @@ class IntentTest : AppTest() {
         deliver("EXTRA_CHAT_PEER" to peer.number, "EXTRA_NAV_TAB" to 3)
         assertEquals(peer.number, viewModel.activeChatPeerNumber.value)
         assertEquals(3, viewModel.requestedTab.value)
+    }
+
+    @Test
+    fun theLaunchIntentIsNotHandledAgainWhenTheActivityIsRecreated() {
+        val launch = org.robolectric.Robolectric.buildActivity(
+            MainActivity::class.java,
+            Intent(app, MainActivity::class.java)
+                .putExtra("EXTRA_SEND_MESSAGE_PEER", "401999").putExtra("EXTRA_SEND_MESSAGE_TEXT", "once")
+        ).setup()
+        launch.get().viewModel.awaitSignedIn()
+        launch.recreate() // a rotation doesn't send it again
+        assertEquals(1, launch.get().viewModel.messages.value.count { it.text == "once" })
     }
 }
