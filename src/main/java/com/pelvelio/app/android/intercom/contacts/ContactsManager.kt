@@ -110,7 +110,7 @@ class ContactsManager(private val context: Context) {
     @Synchronized
     fun deleteContact(id: String) {
         val currentList = _contacts.value.toMutableList()
-        currentList.filter { it.id == id }.forEach { deletedContacts[id] = it.copy(isDeleted = true, updatedAt = System.currentTimeMillis()) }
+        currentList.find { it.id == id }?.let { deletedContacts[id] = it.copy(isDeleted = true, updatedAt = System.currentTimeMillis()) }
         currentList.removeAll { it.id == id }
         // Removal keeps the existing order, so no re-sort is needed.
         _contacts.value = currentList
