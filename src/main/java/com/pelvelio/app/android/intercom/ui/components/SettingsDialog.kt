@@ -164,13 +164,13 @@ internal fun BackupRow(label: String, onExport: () -> Unit, onImport: () -> Unit
 
 /** Content of the close button in the dialog's title row. */
 @Composable
-internal fun SettingsDialogLambda1() {
+internal fun SettingsCloseIcon() {
     Icon(Icons.Default.Close, contentDescription = "Close", tint = TextMuted)
 }
 
 /** Content of the Export SIM button. */
 @Composable
-internal fun SettingsDialogLambda2() {
+internal fun ExportSimButtonContent() {
     Icon(Icons.Default.Share, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("Export SIM", fontSize = 12.sp)
@@ -178,7 +178,7 @@ internal fun SettingsDialogLambda2() {
 
 /** Content of the Import SIM button. */
 @Composable
-internal fun SettingsDialogLambda3() {
+internal fun ImportSimButtonContent() {
     Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("Import SIM", fontSize = 12.sp)
@@ -186,7 +186,7 @@ internal fun SettingsDialogLambda3() {
 
 /** Content of the Request New SIM button. */
 @Composable
-internal fun SettingsDialogLambda4() {
+internal fun RequestNewSimButtonContent() {
     Icon(Icons.Default.Refresh, contentDescription = null, modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text("Request New SIM", fontSize = 12.sp)
@@ -197,7 +197,7 @@ internal fun SettingsDialogLambda4() {
  * imported back.
  */
 @Composable
-internal fun SettingsDialogCardContent5(onExportAllData: () -> Unit, onImportAllData: () -> Unit) {
+internal fun AllDataBackupButtons(onExportAllData: () -> Unit, onImportAllData: () -> Unit) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(12.dp),
         horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -79,7 +79,7 @@ internal class SettingsDialogColumnContent(
             ) {
                 Text("Settings & Backup", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 // This button is the only close path offered inside the body.
-                IconButton(onClick = onClose) { SettingsDialogLambda1() }
+                IconButton(onClick = onClose) { SettingsCloseIcon() }
             }
 
             Spacer(modifier = Modifier.height(16.dp))
@@ -118,7 +118,7 @@ internal class SettingsDialogColumnContent(
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentCyan),
                     border = BorderStroke(1.dp, SurfaceCardBorder),
-                    content = { SettingsDialogLambda2() }
+                    content = { ExportSimButtonContent() }
                 )
                 OutlinedButton(
                     onClick = onImportSim,
@@ -126,7 +126,7 @@ internal class SettingsDialogColumnContent(
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = AccentBlue),
                     border = BorderStroke(1.dp, SurfaceCardBorder),
-                    content = { SettingsDialogLambda3() }
+                    content = { ImportSimButtonContent() }
                 )
             }
             Spacer(modifier = Modifier.height(8.dp))
@@ -136,7 +136,7 @@ internal class SettingsDialogColumnContent(
                     shape = RoundedCornerShape(10.dp),
                     colors = ButtonDefaults.outlinedButtonColors(contentColor = WarningAmber),
                     border = BorderStroke(1.dp, SurfaceCardBorder),
-                    content = { SettingsDialogLambda4() }
+                    content = { RequestNewSimButtonContent() }
             )
 
             Spacer(modifier = Modifier.height(20.dp))
@@ -151,7 +151,7 @@ internal class SettingsDialogColumnContent(
             ) {
                 // The state holders themselves are passed, not their values. The card therefore
                 // reads and writes the same objects the caller holds.
-                SettingsDialogCardContent4(isDozeExempt, isSystem, context)(this)
+                ResilienceCardContent(isDozeExempt, isSystem, context)(this)
             }
 
             Spacer(modifier = Modifier.height(20.dp))
@@ -168,7 +168,7 @@ internal class SettingsDialogColumnContent(
                 colors = CardDefaults.cardColors(containerColor = BackgroundDark),
                 border = BorderStroke(1.dp, AccentCyan.copy(alpha = 0.3f))
             ) {
-                SettingsDialogCardContent5(
+                AllDataBackupButtons(
                     onExportAllData = onExportAllData,
                     onImportAllData = onImportAllData
                 )

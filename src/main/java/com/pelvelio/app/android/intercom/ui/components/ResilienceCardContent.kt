@@ -33,7 +33,7 @@ import com.pelvelio.app.android.intercom.ui.theme.TextPrimary
  * isDozeExempt. The state holders are shared with the caller, so a write here is seen wherever
  * they are read.
  */
-internal class SettingsDialogCardContent4(
+internal class ResilienceCardContent(
     private val isDozeExempt: MutableState<Boolean>,
     private val isSystem: MutableState<Boolean>,
     private val context: Context,
