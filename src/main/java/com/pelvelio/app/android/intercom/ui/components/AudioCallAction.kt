@@ -8,8 +8,8 @@ import com.pelvelio.app.android.intercom.contacts.model.Contact
 internal class AudioCallAction(
     private val onAudioCall: (String) -> Unit,
     private val contact: Contact
-) : Function0<Unit> {
-    public override fun invoke() {
-        onAudioCall.invoke(contact.number)
+) : () -> Unit {
+    override fun invoke() {
+        onAudioCall(contact.number)
     }
 }

@@ -146,7 +146,7 @@ fun ContactsScreen(
                 items(
                     count = items.size,
                     key = ItemKey({ it.id }, items),
-                    contentType = ItemContentType(NullContentType.INSTANCE, items)
+                    contentType = ItemContentType(NullContentType, items)
                 ) { index ->
                     val contact = items[index]
                     ContactsScreenItem(

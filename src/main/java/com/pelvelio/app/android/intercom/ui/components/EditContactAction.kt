@@ -9,8 +9,8 @@ import com.pelvelio.app.android.intercom.contacts.model.Contact
 internal class EditContactAction(
     private val contact: Contact,
     private val selectedContactForEdit: MutableState<Contact?>
-) : Function0<Unit> {
-    public override fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         selectedContactForEdit.value = contact
     }
 }

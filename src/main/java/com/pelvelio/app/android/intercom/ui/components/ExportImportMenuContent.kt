@@ -27,7 +27,7 @@ internal fun ColumnScope.ExportImportMenuContent(
                 {
                     // The menu is closed before the action runs, the same way in both items.
                     showMenu.value = false
-                    onExportContacts.invoke()
+                    onExportContacts()
                 }
             },
             leadingIcon = { Icon(Icons.Default.Share, contentDescription = null) }
@@ -39,7 +39,7 @@ internal fun ColumnScope.ExportImportMenuContent(
             onClick = remember(onImportContacts) {
                 {
                     showMenu.value = false
-                    onImportContacts.invoke()
+                    onImportContacts()
                 }
             },
             leadingIcon = { Icon(Icons.Default.Add, contentDescription = null) }

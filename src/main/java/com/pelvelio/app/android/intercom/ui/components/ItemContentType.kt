@@ -3,11 +3,11 @@ package com.pelvelio.app.android.intercom.ui.components
 import com.pelvelio.app.android.intercom.contacts.model.Contact
 
 class ItemContentType(
-    private val contentType: Function1<Contact, Any?>,
+    private val contentType: (Contact) -> Any?,
     private val items: List<Contact>
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     /**
      * Maps a list index to that contact's content type; out-of-range indexes throw.
      */
-    public override fun invoke(index: Int): Any? = contentType.invoke(items.get(index))
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,11 +3,11 @@ package com.pelvelio.app.android.intercom.ui.components
 import com.pelvelio.app.android.intercom.contacts.model.Contact
 
 class ItemKey(
-    private val key: Function1<Contact, Any>,
+    private val key: (Contact) -> Any,
     private val items: List<Contact>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     /**
      * Maps a list index to that contact's key; out-of-range indexes throw.
      */
-    public override fun invoke(index: Int): Any = key.invoke(items.get(index))
+    override fun invoke(index: Int): Any = key(items[index])
 }

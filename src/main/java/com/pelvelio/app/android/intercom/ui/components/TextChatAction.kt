@@ -8,8 +8,8 @@ import com.pelvelio.app.android.intercom.contacts.model.Contact
 internal class TextChatAction(
     private val onTextChat: (String) -> Unit,
     private val contact: Contact
-) : Function0<Unit> {
-    public override fun invoke() {
-        onTextChat.invoke(contact.number)
+) : () -> Unit {
+    override fun invoke() {
+        onTextChat(contact.number)
     }
 }

@@ -8,8 +8,8 @@ import com.pelvelio.app.android.intercom.contacts.model.Contact
 internal class ToggleFavoriteAction(
     private val onToggleFavorite: (String) -> Unit,
     private val contact: Contact
-) : Function0<Unit> {
-    public override fun invoke() {
-        onToggleFavorite.invoke(contact.id)
+) : () -> Unit {
+    override fun invoke() {
+        onToggleFavorite(contact.id)
     }
 }

@@ -8,8 +8,8 @@ import com.pelvelio.app.android.intercom.contacts.model.Contact
 internal class VideoCallAction(
     private val onVideoCall: (String) -> Unit,
     private val contact: Contact
-) : Function0<Unit> {
-    public override fun invoke() {
-        onVideoCall.invoke(contact.number)
+) : () -> Unit {
+    override fun invoke() {
+        onVideoCall(contact.number)
     }
 }
