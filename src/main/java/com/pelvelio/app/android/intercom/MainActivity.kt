@@ -168,10 +168,10 @@ class MainActivity : ComponentActivity() {
     ) { uri ->
         if (uri != null) {
             val success = viewModel.exportSimToUri(uri)
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 if (success) "SIM exported successfully!" else "Failed to export SIM.",
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
         }
     }
@@ -181,10 +181,10 @@ class MainActivity : ComponentActivity() {
     ) { uri ->
         if (uri != null) {
             val success = viewModel.importSimFromUri(uri)
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 if (success) "SIM imported & activated!" else "Invalid SIM file format.",
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
         }
     }
@@ -195,10 +195,10 @@ class MainActivity : ComponentActivity() {
         if (uri != null) {
             val success = viewModel.exportDataToUri(uri, pendingExportType)
             val typeName = pendingExportType.name.lowercase().replace('_', ' ')
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 if (success) "Exported $typeName successfully!" else "Failed to export $typeName.",
-                android.widget.Toast.LENGTH_SHORT
+                Toast.LENGTH_SHORT
             ).show()
         }
     }
@@ -208,10 +208,10 @@ class MainActivity : ComponentActivity() {
     ) { uri ->
         if (uri != null) {
             val result = viewModel.importDataFromUri(uri)
-            android.widget.Toast.makeText(
+            Toast.makeText(
                 this,
                 if (result.isSuccess) result.message else "Import failed: ${result.message}",
-                android.widget.Toast.LENGTH_LONG
+                Toast.LENGTH_LONG
             ).show()
         }
     }
@@ -221,7 +221,7 @@ class MainActivity : ComponentActivity() {
 
         WindowCompat.setDecorFitsSystemWindows(window, false) // Draw behind the status/nav bars
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
             val km = getSystemService(Context.KEYGUARD_SERVICE) as? android.app.KeyguardManager
@@ -279,7 +279,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        (application as com.pelvelio.app.android.intercom.PelveLioApplication).isAppInForeground = true
+        (application as PelveLioApplication).isAppInForeground = true
         // Refresh permission states after settings or other screens
         updateMissingPermissions()
         viewModel.onActivityResumed()
@@ -287,7 +287,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onPause() {
         super.onPause()
-        (application as com.pelvelio.app.android.intercom.PelveLioApplication).isAppInForeground = false
+        (application as PelveLioApplication).isAppInForeground = false
     }
 
     private fun getRequiredPermissions(): List<String> {
@@ -350,14 +350,14 @@ class MainActivity : ComponentActivity() {
         updateMissingPermissions()
         val allGranted = permissions.values.all { it }
         if (allGranted) {
-            android.widget.Toast.makeText(this, "All permissions granted!", android.widget.Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, "All permissions granted!", Toast.LENGTH_SHORT).show()
         }
     }
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         setIntent(intent)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
             val km = getSystemService(Context.KEYGUARD_SERVICE) as? android.app.KeyguardManager
@@ -393,27 +393,27 @@ class MainActivity : ComponentActivity() {
         val sendFilePeer = intent.getStringExtra("EXTRA_SEND_FILE_PEER")
         val sendFilePath = intent.getStringExtra("EXTRA_SEND_FILE_PATH")
         if (!sendFilePeer.isNullOrBlank() && !sendFilePath.isNullOrBlank()) {
-            android.util.Log.d("MainActivity", "Handling EXTRA_SEND_FILE to $sendFilePeer with path $sendFilePath")
+            Log.d("MainActivity", "Handling EXTRA_SEND_FILE to $sendFilePeer with path $sendFilePath")
             try {
-                val file = java.io.File(sendFilePath)
+                val file = File(sendFilePath)
                 if (file.exists()) {
                     val fileUri = try {
-                        androidx.core.content.FileProvider.getUriForFile(
+                        FileProvider.getUriForFile(
                             this,
                             "${packageName}.fileprovider",
                             file
                         )
                     } catch (fEx: Exception) {
-                        android.util.Log.w("MainActivity", "FileProvider failed, using Uri.fromFile", fEx)
-                        android.net.Uri.fromFile(file)
+                        Log.w("MainActivity", "FileProvider failed, using Uri.fromFile", fEx)
+                        Uri.fromFile(file)
                     }
-                    android.util.Log.d("MainActivity", "Resolved fileUri: $fileUri, invoking sendFile")
+                    Log.d("MainActivity", "Resolved fileUri: $fileUri, invoking sendFile")
                     viewModel.sendFile(sendFilePeer, fileUri)
                 } else {
-                    android.util.Log.w("MainActivity", "File does not exist: $sendFilePath")
+                    Log.w("MainActivity", "File does not exist: $sendFilePath")
                 }
             } catch (e: Exception) {
-                android.util.Log.e("MainActivity", "Error handling send file intent", e)
+                Log.e("MainActivity", "Error handling send file intent", e)
             }
         }
 

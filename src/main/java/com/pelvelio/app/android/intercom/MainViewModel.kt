@@ -224,7 +224,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         statsPollingJob?.cancel()
         statsPollingJob = viewModelScope.launch {
             while (_callState.value == AppCallState.CONNECTED) {
-                kotlinx.coroutines.delay(1500)
+                delay(1500)
                 webRtcManager.getDiagnosticsSummary(_activeCallId.value) { diag ->
                     _callDiagnostics.value = diag
                 }
@@ -288,7 +288,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
                 .build()
             connectivityManager?.registerNetworkCallback(request, networkCallback!!)
         } catch (e: Exception) {
-            android.util.Log.e("MainViewModel", "Failed to register network callback", e)
+            Log.e("MainViewModel", "Failed to register network callback", e)
         }
 
         // Register TelecomCallManager listener for system events (answer, reject, end, audio route, ringer silence)
@@ -310,7 +310,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
             }
             override fun onSilenceRinger() {
                 // Call surface muted the ringer; silence our looping ringtone too.
-                com.pelvelio.app.android.intercom.service.CallForegroundService.silenceRingtone(getApplication())
+                CallForegroundService.silenceRingtone(getApplication())
             }
         }
 
@@ -347,7 +347,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
             viewModelScope.launch {
                 val startTime = System.currentTimeMillis()
                 while (signalingClient.currentState != ConnectionState.AUTHENTICATED && System.currentTimeMillis() - startTime < 3000) {
-                    kotlinx.coroutines.delay(200)
+                    delay(200)
                 }
                 if (signalingClient.currentState == ConnectionState.AUTHENTICATED) {
                     // Retry calling now that we are authenticated
@@ -407,25 +407,25 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         outgoingTimeoutJob?.cancel()
         outgoingTimeoutJob = viewModelScope.launch {
             // Start ringback after 1.2s if still in calling/ringing state and not data
-            kotlinx.coroutines.delay(1200)
+            delay(1200)
             if ((_callState.value == AppCallState.CALLING || _callState.value == AppCallState.RINGING) && mediaType != "data") {
                 com.pelvelio.app.android.intercom.telecom.RingbackPlayer.start(getApplication())
             }
 
             // 13.8s more (total 15s) to reach unreachable failure if stuck in CALLING
-            kotlinx.coroutines.delay(13800)
+            delay(13800)
             if (_callState.value == AppCallState.CALLING) {
                 // No 'ringing' signal within 15s: treat the peer as unreachable
-                android.util.Log.w("MainViewModel", "Outgoing call to $targetNumber stayed in CALLING for 15s (receiver likely unreachable)")
+                Log.w("MainViewModel", "Outgoing call to $targetNumber stayed in CALLING for 15s (receiver likely unreachable)")
                 signalingClient.endCall(_activeCallId.value, targetNumber, "Cancelled") // as a hang-up does
                 handleCallFailure("May be Unreachable")
                 return@launch
             }
 
             // Wait 30s more for an answer if stuck in RINGING
-            kotlinx.coroutines.delay(30000)
+            delay(30000)
             if (_callState.value == AppCallState.RINGING) {
-                android.util.Log.w("MainViewModel", "Outgoing call to $targetNumber timed out after ringing (no answer)")
+                Log.w("MainViewModel", "Outgoing call to $targetNumber timed out after ringing (no answer)")
                 signalingClient.endCall(_activeCallId.value, targetNumber, "Cancelled") // as a hang-up does
                 handleCallFailure("No answer from $targetNumber")
             }
@@ -451,9 +451,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         // Short 5s timeout for data sessions (presence probes / short chats)
         outgoingTimeoutJob?.cancel()
         outgoingTimeoutJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(5000)
+            delay(5000)
             if (_callState.value == AppCallState.CALLING || _callState.value == AppCallState.RINGING) {
-                android.util.Log.w("MainViewModel", "Data session timed out after 5s")
+                Log.w("MainViewModel", "Data session timed out after 5s")
                 endCall()
             }
         }
@@ -540,7 +540,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
             }
             webRtcManager.sendTextMessage(payload.toString())
         } catch (e: Exception) {
-            android.util.Log.e("MainViewModel", "Error broadcasting conference roster", e)
+            Log.e("MainViewModel", "Error broadcasting conference roster", e)
         }
     }
 
@@ -583,7 +583,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         } catch (e: Exception) {}
 
         // Start the active call foreground service
-        com.pelvelio.app.android.intercom.service.CallForegroundService.start(getApplication(), callerNumber, mediaType)
+        CallForegroundService.start(getApplication(), callerNumber, mediaType)
         startCallTimer()
         startStatsPolling()
 
@@ -654,11 +654,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
             val toneGen = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 85)
             toneGen.startTone(ToneGenerator.TONE_SUP_DIAL, 1000)
             viewModelScope.launch {
-                kotlinx.coroutines.delay(1200)
+                delay(1200)
                 toneGen.release()
             }
         } catch (e: Exception) {
-            android.util.Log.e("MainViewModel", "Error playing dial tone", e)
+            Log.e("MainViewModel", "Error playing dial tone", e)
         }
     }
 
@@ -668,16 +668,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
             toneGen.startTone(28, 1200)
             // Release after tone finishes
             viewModelScope.launch {
-                kotlinx.coroutines.delay(1500)
+                delay(1500)
                 toneGen.release()
             }
         } catch (e: Exception) {
-            android.util.Log.e("MainViewModel", "Error playing failure tone", e)
+            Log.e("MainViewModel", "Error playing failure tone", e)
         }
     }
 
     fun handleCallFailure(reasonText: String) {
-        android.util.Log.w("MainViewModel", "Call failure handled: $reasonText")
+        Log.w("MainViewModel", "Call failure handled: $reasonText")
         outgoingTimeoutJob?.cancel()
         outgoingTimeoutJob = null
         com.pelvelio.app.android.intercom.telecom.RingbackPlayer.stop()
@@ -698,7 +698,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
 
         // Display for 3.5s then reset to IDLE
         viewModelScope.launch {
-            kotlinx.coroutines.delay(3500)
+            delay(3500)
             _callFailureReason.value = null
             resetCall()
         }
@@ -860,7 +860,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
             (_activePeerNumber.value == cleanPeer || _conferenceParticipants.value.any { it.peerNumber == cleanPeer })) {
             // Send directly if data channel is open for this peer or conference participant
             val sent = webRtcManager.sendTextMessage(rawPayload)
-            android.util.Log.d("MainViewModel", "Direct sendTextMessage result: $sent")
+            Log.d("MainViewModel", "Direct sendTextMessage result: $sent")
             // A pure data session closes shortly after the text is sent
             if (_activeMediaType.value == "data") {
                 scheduleDataSessionAutoClose(2500L)
@@ -897,7 +897,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         val cleanPeer = peerNumber.trim()
         val prepared = fileTransferManager.prepareFileForTransfer(uri)
         if (prepared == null) {
-            android.util.Log.e("MainViewModel", "Could not prepare file for transfer from URI: $uri")
+            Log.e("MainViewModel", "Could not prepare file for transfer from URI: $uri")
             return
         }
 
@@ -910,13 +910,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
                 onComplete = { msg ->
                     if (_activeMediaType.value == "data") {
                         viewModelScope.launch {
-                            kotlinx.coroutines.delay(1000)
+                            delay(1000)
                             if (_activeMediaType.value == "data" && fileTransferManager.activeTransfer.value == null) {
                                 endCall()
                             }
                         }
                     }
-                }, onError = { err -> android.util.Log.e("MainViewModel", "File send failed: $err") })
+                }, onError = { err -> Log.e("MainViewModel", "File send failed: $err") })
         } else {
             val queue = pendingPreparedFiles.getOrPut(cleanPeer) { CopyOnWriteArrayList() }
             queue.add(prepared)
@@ -1119,15 +1119,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         TelecomCallManager.reportIncomingCall(getApplication(), callId, callerNumber, mediaType == "video")
 
         // Start high-priority incoming foreground notification & ringtone
-        com.pelvelio.app.android.intercom.service.CallForegroundService.startIncoming(getApplication(), callerNumber, mediaType, callId)
+        CallForegroundService.startIncoming(getApplication(), callerNumber, mediaType, callId)
 
         // Unanswered-call timeout: after 30s an incoming ring that is still
         // unanswered is recorded as missed and rejected.
         incomingTimeoutJob?.cancel()
         incomingTimeoutJob = viewModelScope.launch {
-            kotlinx.coroutines.delay(30000)
+            delay(30000)
             if (_callState.value == AppCallState.INCOMING) {
-                android.util.Log.w("MainViewModel", "Incoming call timed out after 30s")
+                Log.w("MainViewModel", "Incoming call timed out after 30s")
                 // rejectIncomingCall records and notifies the missed call, once
                 rejectIncomingCall()
             }
@@ -1183,7 +1183,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
 
         if (!isData) {
             // Start the active call foreground service
-            com.pelvelio.app.android.intercom.service.CallForegroundService.start(getApplication(), targetNumber, _activeMediaType.value)
+            CallForegroundService.start(getApplication(), targetNumber, _activeMediaType.value)
             
             // Only start timer if not already running
             if (_callDuration.value == 0) startCallTimer()
@@ -1357,7 +1357,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
     }
 
     override fun onIceConnectionChange(callId: String, state: PeerConnection.IceConnectionState) {
-        android.util.Log.d("MainViewModel", "ICE Connection State [$callId]: $state")
+        Log.d("MainViewModel", "ICE Connection State [$callId]: $state")
         
         when (state) {
             PeerConnection.IceConnectionState.CONNECTED,
@@ -1365,16 +1365,16 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
                 com.pelvelio.app.android.intercom.telecom.RingbackPlayer.stop()
                 val job = iceDisconnectJobs.remove(callId)
                 if (job != null) {
-                    android.util.Log.i("MainViewModel", "ICE recovered to $state for $callId - cancelled disconnect grace timer")
+                    Log.i("MainViewModel", "ICE recovered to $state for $callId - cancelled disconnect grace timer")
                     job.cancel()
                 }
             }
             PeerConnection.IceConnectionState.DISCONNECTED -> {
-                android.util.Log.w("MainViewModel", "ICE state DISCONNECTED for $callId - starting 8s grace period for reconnection...")
+                Log.w("MainViewModel", "ICE state DISCONNECTED for $callId - starting 8s grace period for reconnection...")
                 if (!iceDisconnectJobs.containsKey(callId)) {
                     val job = viewModelScope.launch {
-                        kotlinx.coroutines.delay(8000) // 8 seconds grace window
-                        android.util.Log.e("MainViewModel", "ICE disconnected timeout for $callId - closing peer connection")
+                        delay(8000) // 8 seconds grace window
+                        Log.e("MainViewModel", "ICE disconnected timeout for $callId - closing peer connection")
                         handleIceTermination(callId)
                     }
                     iceDisconnectJobs[callId] = job
@@ -1446,7 +1446,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
     }
 
     override fun onDataChannelMessage(callId: String, text: String) {
-        android.util.Log.d("MainViewModel", "[$callId] onDataChannelMessage received: $text")
+        Log.d("MainViewModel", "[$callId] onDataChannelMessage received: $text")
         try {
             val json = JSONObject(text)
             val type = json.optString("type")
@@ -1540,7 +1540,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
                     while (queue.isNotEmpty()) {
                         val msg = queue.removeAt(0)
                         val sent = webRtcManager.sendTextMessage(callId, msg)
-                        android.util.Log.d("MainViewModel", "Flushed pending message to $peer on $callId: $sent")
+                        Log.d("MainViewModel", "Flushed pending message to $peer on $callId: $sent")
                     }
                 }
 
@@ -1553,13 +1553,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
                         if (filesQueue.isNotEmpty()) onDataChannelStateChange(callId, true)
                         else if (_activeMediaType.value == "data") {
                             viewModelScope.launch {
-                                kotlinx.coroutines.delay(1000)
+                                delay(1000)
                                 if (_activeMediaType.value == "data" && fileTransferManager.activeTransfer.value == null) {
                                     endCall()
                                 }
                             }
                         }
-                    }, { err -> android.util.Log.e("MainViewModel", "File send failed: $err") })
+                    }, { err -> Log.e("MainViewModel", "File send failed: $err") })
                 } else {
                     // No file queued: close the idle data session shortly.
                     if (_activeMediaType.value == "data" && fileTransferManager.activeTransfer.value == null) {

@@ -236,7 +236,7 @@ class PelveLioApplication : Application(), SignalingListener {
 
          private fun handleBackgroundDataMessage(callId: String, text: String) {
              try {
-                 val json = org.json.JSONObject(text)
+                 val json = JSONObject(text)
                  val type = json.optString("type")
                  when (type) {
                      "chat", "chat-text" -> {
@@ -329,7 +329,7 @@ class PelveLioApplication : Application(), SignalingListener {
                  
                  // Launch MainActivity to show the answer screen
                  try {
-                     val intent = Intent(this, com.pelvelio.app.android.intercom.MainActivity::class.java).apply {
+                     val intent = Intent(this, MainActivity::class.java).apply {
                          action = Intent.ACTION_MAIN
                          addCategory(Intent.CATEGORY_LAUNCHER)
                          putExtra("EXTRA_INCOMING_CALL", true)

@@ -152,12 +152,12 @@ class SimManager(private val context: Context) {
         // 1. Public Documents directory
         try {
             @Suppress("DEPRECATION")
-            val publicDir = File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOCUMENTS), "PelveLio")
+            val publicDir = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "PelveLio")
             dirs.add(publicDir)
         } catch (e: Exception) {}
         // 2. Scoped app private files dir
         try {
-            dirs.add(File(context.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS) ?: context.filesDir, "PelveLio"))
+            dirs.add(File(context.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS) ?: context.filesDir, "PelveLio"))
         } catch (e: Exception) {}
         // 3. Internal private dir
         dirs.add(File(context.filesDir, "PelveLio"))

@@ -1,7 +1,5 @@
 package com.pelvelio.app.android.intercom.chat.file
 
-import kotlin.ranges.coerceIn
-
 data class FileTransferProgress(
     val fileId: String,
     val fileName: String,

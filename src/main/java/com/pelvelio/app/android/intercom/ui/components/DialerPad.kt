@@ -243,7 +243,7 @@ fun DialerPad(
                         color = TextPrimary,
                         fontSize = textSize,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                        fontFamily = FontFamily.Monospace,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                         textAlign = TextAlign.Center,
@@ -543,7 +543,7 @@ fun DialerPad(
 /**
  * Gives haptic feedback and plays the DTMF tone for a key.
  */
-private fun playToneForDigit(view: View, toneGenerator: android.media.ToneGenerator?, digit: String) {
+private fun playToneForDigit(view: View, toneGenerator: ToneGenerator?, digit: String) {
     // Every failure is swallowed so that haptics or tone playback cannot abort a key press. The
     // caller's onNumberChange runs after this call and still appends the digit.
     try {
