@@ -665,7 +665,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
     private fun playErrorTone() {
         try {
             val toneGen = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 85)
-            toneGen.startTone(28, 1200)
+            toneGen.startTone(ToneGenerator.TONE_PROP_BEEP2, 1200)
             // Release after tone finishes
             viewModelScope.launch {
                 delay(1500)
