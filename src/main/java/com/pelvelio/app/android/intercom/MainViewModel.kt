@@ -1407,13 +1407,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
 
     override fun onRemoteVideoTrackAdded(callId: String, track: VideoTrack) {}
     override fun onRemoteVideoTrackRemoved(callId: String) {}
-    private fun isPeerMatching(p1: String?, p2: String?): Boolean {
-        if (p1.isNullOrBlank() || p2.isNullOrBlank()) return false
-        val c1 = p1.trim()
-        val c2 = p2.trim()
-        return c1 == c2 || 
-               (c1.length >= 3 && c2.endsWith(c1)) || 
-               (c2.length >= 3 && c1.endsWith(c2))
+    private fun isPeerMatching(first: String?, second: String?): Boolean {
+        if (first.isNullOrBlank() || second.isNullOrBlank()) return false
+        val trimmedFirst = first.trim()
+        val trimmedSecond = second.trim()
+        return trimmedFirst == trimmedSecond || 
+               (trimmedFirst.length >= 3 && trimmedSecond.endsWith(trimmedFirst)) || 
+               (trimmedSecond.length >= 3 && trimmedFirst.endsWith(trimmedSecond))
     }
 
     private fun notifyIncomingMessage(sender: String? = null, text: String? = null, isFile: Boolean = false) {
@@ -1426,9 +1426,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         try {
             val vibrator = getApplication<Application>().getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
             vibrator?.vibrate(VibrationEffect.createOneShot(120, VibrationEffect.DEFAULT_AMPLITUDE))
-            val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-            val r = RingtoneManager.getRingtone(getApplication(), notification)
-            r?.play()
+            val notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
+            val ringtone = RingtoneManager.getRingtone(getApplication(), notificationSound)
+            ringtone?.play()
         } catch (ignored: Exception) {}
         
         // Trigger a system notification only if user is not interactively viewing this chat
