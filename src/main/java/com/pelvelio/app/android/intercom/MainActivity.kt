@@ -69,9 +69,9 @@ class MainActivity : ComponentActivity() {
 
     fun launchCameraPhoto(recipient: String) {
         try {
-            val cacheDir = File(cacheDir, "camera_media")
-            cacheDir.mkdirs()
-            val photoFile = File(cacheDir, "IMG_${System.currentTimeMillis()}.jpg")
+            val cameraMediaDir = File(cacheDir, "camera_media")
+            cameraMediaDir.mkdirs()
+            val photoFile = File(cameraMediaDir, "IMG_${System.currentTimeMillis()}.jpg")
             val uri = FileProvider.getUriForFile(this, "${packageName}.fileprovider", photoFile)
             
             pendingPhotoUri = uri
@@ -85,9 +85,9 @@ class MainActivity : ComponentActivity() {
 
     fun launchCameraVideo(recipient: String) {
         try {
-            val cacheDir = File(cacheDir, "camera_media")
-            cacheDir.mkdirs()
-            val videoFile = File(cacheDir, "VID_${System.currentTimeMillis()}.mp4")
+            val cameraMediaDir = File(cacheDir, "camera_media")
+            cameraMediaDir.mkdirs()
+            val videoFile = File(cameraMediaDir, "VID_${System.currentTimeMillis()}.mp4")
             val uri = FileProvider.getUriForFile(this, "${packageName}.fileprovider", videoFile)
             
             pendingVideoUri = uri

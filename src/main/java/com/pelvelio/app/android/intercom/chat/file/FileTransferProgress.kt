@@ -17,7 +17,7 @@ data class FileTransferProgress(
      */
     val percentage: Int get() = if (fileSize > 0) ((transferredBytes.toDouble() / fileSize) * 100).toInt().coerceIn(0, 100) else 0
 
-    fun formatSpeedOrSize(): String = "${formatBytes(transferredBytes)} / ${formatBytes(fileSize)} ($percentage%)"
+    fun formatProgress(): String = "${formatBytes(transferredBytes)} / ${formatBytes(fileSize)} ($percentage%)"
 
     companion object {
         fun formatBytes(bytes: Long): String {

@@ -481,7 +481,7 @@ private fun TransferCard(transfer: FileTransferProgress, onCancel: () -> Unit) {
             )
             Spacer(modifier = Modifier.height(4.dp))
             Text(
-                text = transfer.formatSpeedOrSize(),
+                text = transfer.formatProgress(),
                 color = TextMuted,
                 fontSize = 11.sp,
                 fontFamily = FontFamily.Monospace
