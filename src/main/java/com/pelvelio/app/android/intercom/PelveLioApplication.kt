@@ -242,11 +242,10 @@ class PelveLioApplication : Application(), SignalingListener {
                      "chat", "chat-text" -> {
                          val msgText = json.optString("text")
                          val safeSender = pendingIncomingCall?.callerNumber ?: "Unknown"
-                         val receiver = safeSender
 
                          chatManager.addMessage(
                              senderNumber = safeSender,
-                             peerNumber = receiver,
+                             peerNumber = safeSender,
                              text = msgText,
                              isMine = false
                          )

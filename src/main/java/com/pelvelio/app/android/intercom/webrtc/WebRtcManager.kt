@@ -61,8 +61,6 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
         private set
 
     private val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-    @Suppress("DEPRECATION")
-
     private val peerConnectionFactory: PeerConnectionFactory
 
     init {
@@ -547,7 +545,7 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
 
     // ── Diagnostics ──────────────────────────────────────────────────────────
     
-    fun getDiagnosticsSummary(callId: String? = null, callback: (call_diagnostics: CallDiagnostics) -> Unit) {
+    fun getDiagnosticsSummary(callId: String? = null, callback: (CallDiagnostics) -> Unit) {
         val conn = if (callId != null) connections[callId] else connections.values.firstOrNull()
         val pc = conn?.peerConnection ?: run {
             callback(CallDiagnostics())
