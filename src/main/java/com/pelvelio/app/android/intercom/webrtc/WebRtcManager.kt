@@ -555,7 +555,7 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
             // The route is that of the nominated pair, not of whichever candidate comes last
             val selected = report.statsMap.values.firstOrNull {
                 it.type == "candidate-pair" && it.members["nominated"] == true
-            }?.members
+            }
             var rtt: Long? = null
             var candidateType = "P2P Direct"
             var localAddr = ""
@@ -568,13 +568,13 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
             for ((_, stat) in report.statsMap) {
                 if (stat.type == "candidate-pair") {
                     val state = stat.members["state"]?.toString()
-                    if ((state == "succeeded" || state == "in-progress") && (selected == null || stat.members === selected)) {
+                    if ((state == "succeeded" || state == "in-progress") && (selected == null || stat === selected)) {
                         val currentRtt = stat.members["currentRoundTripTime"]
                         if (currentRtt is Number) {
                             rtt = (currentRtt.toDouble() * 1000.0).toLong()
                         }
                     }
-                } else if (stat.type == "remote-candidate" && (selected == null || stat.id == selected["remoteCandidateId"])) {
+                } else if (stat.type == "remote-candidate" && (selected == null || stat.id == selected.members["remoteCandidateId"])) {
                     val cType = stat.members["candidateType"]?.toString()
                     if (cType != null) {
                         candidateType = when (cType) {
@@ -589,7 +589,7 @@ class WebRtcManager(private val context: Context, private val events: WebRtcEven
                     if (ip != null) {
                         remoteAddr = if (port != null) "$ip:$port" else ip
                     }
-                } else if (stat.type == "local-candidate" && (selected == null || stat.id == selected["localCandidateId"])) {
+                } else if (stat.type == "local-candidate" && (selected == null || stat.id == selected.members["localCandidateId"])) {
                     val ip = stat.members["ip"]?.toString() ?: stat.members["address"]?.toString()
                     val port = stat.members["port"]?.toString()
                     if (ip != null) {
