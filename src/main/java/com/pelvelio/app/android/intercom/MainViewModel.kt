@@ -1135,6 +1135,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
     }
 
     override fun onCallRinging(targetNumber: String, targetDisplayName: String, callId: String) {
+        if (_callState.value == AppCallState.IDLE) return // a late ringing for a call already hung up
         if (callId.isNotBlank()) {
             _activeCallId.value = callId
         }
@@ -1292,6 +1293,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
     }
 
     override fun onRemoteOffer(callId: String, sdp: String, mediaType: String) {
+        if (_callState.value == AppCallState.IDLE) return // a late offer for a call already ended
         _activeCallId.value = callId
         _activeMediaType.value = mediaType
         _callState.value = AppCallState.CONNECTED

@@ -17,7 +17,11 @@ import androidx.test.platform.app.InstrumentationRegistry
 import com.pelvelio.app.android.intercom.contacts.model.CallType
 import com.pelvelio.app.android.intercom.telecom.PelveLioConnection
 import com.pelvelio.app.android.intercom.telecom.RingbackPlayer
+import java.io.OutputStream
+import java.io.PrintStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -26,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** Outgoing, incoming, failed and conference calls through the app's call screens, against TestPeers. */
 @RunWith(RobolectricTestRunner::class)
@@ -157,6 +162,62 @@ class CallTest : AppTest() {
         }
         assertEquals(Connection.STATE_DISCONNECTED, connection.state)
         assertEquals(List(2) { CallType.MISSED }, vm.callHistory.value.filter { it.peerNumber == peer.number }.map { it.callType })
+    }
+
+    /**
+     * Holds the app's signaling thread, by way of its log, at the first received message that holds
+     * all the given texts, until released; what the test does meanwhile comes before that message.
+     */
+    private class HeldMessage(private vararg val texts: String) : PrintStream(OutputStream.nullOutputStream()) {
+        private val held = CountDownLatch(1)
+        private val released = CountDownLatch(1)
+
+        init {
+            ShadowLog.stream = this
+        }
+
+        override fun println(line: String?) {
+            if (line != null && "WebSocket Received" in line && texts.all { it in line } && held.count > 0) {
+                held.countDown()
+                released.await(30, TimeUnit.SECONDS)
+            }
+        }
+
+        fun awaitHeld() = waitFor("${texts.joinToString()} held") { held.count == 0L }
+
+        fun release() {
+            ShadowLog.stream = null
+            released.countDown()
+        }
+    }
+
+    @Test
+    fun aHangUpBeforeTheLateRingingOrOfferArrivesStaysAHangUp() {
+        val own = vm.awaitSignedIn()
+        val peer = TestPeer(compose.activity).apply { autoAccept = false }.connect()
+        fun staysIdleAndTheNextCallRings() {
+            holdsFor("idle with no ringback", 1000) { vm.callState.value == AppCallState.IDLE && !ringbackPlaying() }
+            peer.call(own, "audio")
+            waitFor("the next call rings") { compose.showing("Incoming audio call") }
+        }
+
+        // Outgoing: hung up before the server's call-ringing comes back.
+        val ringing = HeldMessage("\"type\":\"call-ringing\"", peer.number)
+        dial(peer.number)
+        ringing.awaitHeld()
+        compose.onNodeWithContentDescription("Hang up").performClick()
+        waitFor("callee told") { peer.ended.isNotEmpty() }
+        ringing.release()
+        staysIdleAndTheNextCallRings()
+
+        // Incoming: answered, then hung up before the caller's offer comes.
+        val offer = HeldMessage("\"type\":\"offer\"")
+        compose.onNodeWithText("Accept").performClick()
+        offer.awaitHeld()
+        compose.onNodeWithContentDescription("Hang up").performClick()
+        waitFor("caller told") { peer.ended.size == 2 }
+        offer.release()
+        staysIdleAndTheNextCallRings()
     }
 
     @Test
