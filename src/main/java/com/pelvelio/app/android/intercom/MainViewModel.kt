@@ -1134,6 +1134,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         }
     }
 
+    @Synchronized // with resetCall, so a hang-up comes wholly before or after the ringback starts
     override fun onCallRinging(targetNumber: String, targetDisplayName: String, callId: String) {
         if (_callState.value == AppCallState.IDLE) return // a late ringing for a call already hung up
         if (callId.isNotBlank()) {
@@ -1292,6 +1293,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         }
     }
 
+    @Synchronized // with resetCall, so a hang-up closes the connection that the offer opens
     override fun onRemoteOffer(callId: String, sdp: String, mediaType: String) {
         if (_callState.value == AppCallState.IDLE) return // a late offer for a call already ended
         _activeCallId.value = callId

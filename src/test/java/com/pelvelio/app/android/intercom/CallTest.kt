@@ -165,10 +165,11 @@ class CallTest : AppTest() {
     }
 
     /**
-     * Holds the app's signaling thread, by way of its log, at the first received message that holds
-     * all the given texts, until released; what the test does meanwhile comes before that message.
+     * Holds the app's thread that logs the first line holding all the given texts, until released or
+     * for at most [seconds]; what the test does meanwhile comes before the rest of that thread's work.
      */
-    private class HeldMessage(private vararg val texts: String) : PrintStream(OutputStream.nullOutputStream()) {
+    private class HeldMessage(private vararg val texts: String, private val seconds: Long = 30) :
+        PrintStream(OutputStream.nullOutputStream()) {
         private val held = CountDownLatch(1)
         private val released = CountDownLatch(1)
 
@@ -177,9 +178,9 @@ class CallTest : AppTest() {
         }
 
         override fun println(line: String?) {
-            if (line != null && "WebSocket Received" in line && texts.all { it in line } && held.count > 0) {
+            if (line != null && texts.all { it in line } && held.count > 0) {
                 held.countDown()
-                released.await(30, TimeUnit.SECONDS)
+                released.await(seconds, TimeUnit.SECONDS)
             }
         }
 
@@ -202,7 +203,7 @@ class CallTest : AppTest() {
         }
 
         // Outgoing: hung up before the server's call-ringing comes back.
-        val ringing = HeldMessage("\"type\":\"call-ringing\"", peer.number)
+        val ringing = HeldMessage("WebSocket Received", "\"type\":\"call-ringing\"", peer.number)
         dial(peer.number)
         ringing.awaitHeld()
         compose.onNodeWithContentDescription("Hang up").performClick()
@@ -211,13 +212,28 @@ class CallTest : AppTest() {
         staysIdleAndTheNextCallRings()
 
         // Incoming: answered, then hung up before the caller's offer comes.
-        val offer = HeldMessage("\"type\":\"offer\"")
+        val offer = HeldMessage("WebSocket Received", "\"type\":\"offer\"")
         compose.onNodeWithText("Accept").performClick()
         offer.awaitHeld()
         compose.onNodeWithContentDescription("Hang up").performClick()
         waitFor("caller told") { peer.ended.size == 2 }
         offer.release()
         staysIdleAndTheNextCallRings()
+    }
+
+    @Test
+    fun aHangUpWhileTheRingingIsHandledStaysAHangUp() {
+        vm.awaitSignedIn()
+        val peer = TestPeer(compose.activity).apply { autoAccept = false }.connect()
+        // onCallRinging logs this between its idle check and the ringback; the hold ends by itself
+        // once a hang-up waits for the ringing to finish.
+        val ringing = HeldMessage("Updated presence for ${peer.number} -> true", seconds = 3)
+        dial(peer.number)
+        ringing.awaitHeld()
+        compose.onNodeWithContentDescription("Hang up").performClick()
+        waitFor("callee told") { peer.ended.isNotEmpty() }
+        ringing.release()
+        holdsFor("idle with no ringback", 1000) { vm.callState.value == AppCallState.IDLE && !ringbackPlaying() }
     }
 
     @Test
