@@ -1393,7 +1393,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application), S
         }
     }
 
+    @Synchronized // with resetCall, so the end of a connection that a hang-up closed can't end the next call
     private fun handleIceTermination(callId: String) {
+        if (callId !in webRtcManager.getActiveCallIds()) return // closed already, with its call
         if (_activeMediaType.value == "data") {
             webRtcManager.closeParticipant(callId)
             if (webRtcManager.getActiveCallIds().isEmpty()) {

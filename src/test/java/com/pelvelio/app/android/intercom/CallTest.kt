@@ -172,6 +172,7 @@ class CallTest : AppTest() {
         PrintStream(OutputStream.nullOutputStream()) {
         private val held = CountDownLatch(1)
         private val released = CountDownLatch(1)
+        @Volatile var thread: Thread? = null
 
         init {
             ShadowLog.stream = this
@@ -179,6 +180,7 @@ class CallTest : AppTest() {
 
         override fun println(line: String?) {
             if (line != null && texts.all { it in line } && held.count > 0) {
+                thread = Thread.currentThread()
                 held.countDown()
                 released.await(seconds, TimeUnit.SECONDS)
             }
@@ -234,6 +236,29 @@ class CallTest : AppTest() {
         waitFor("callee told") { peer.ended.isNotEmpty() }
         ringing.release()
         holdsFor("idle with no ringback", 1000) { vm.callState.value == AppCallState.IDLE && !ringbackPlaying() }
+    }
+
+    @Test
+    fun aConnectionThatEndsWhileTheUserHangsUpLeavesTheNextCallRinging() {
+        vm.awaitSignedIn()
+        val peer = TestPeer(compose.activity).connect()
+        dial(peer.number)
+        waitFor("connected") { vm.callState.value == AppCallState.CONNECTED && peer.webRtc.isDataChannelOpen() }
+        // The peer's side goes away, and the app's connection thread is held where it reports it
+        val closed = HeldMessage("ICE Connection State [${vm.activeCallId.value}]: CLOSED")
+        peer.webRtc.closeAll()
+        closed.awaitHeld()
+        peer.autoAccept = false
+        // That thread goes on while the view model is busy with the hang-up and the next call
+        synchronized(vm) {
+            closed.release()
+            waitFor("connection thread waiting") { closed.thread?.state == Thread.State.BLOCKED }
+            compose.onNodeWithContentDescription("Hang up").performClick()
+            dial(peer.number)
+            waitFor("next call placed") { peer.incoming.size == 2 }
+        }
+        waitFor("the ringing handled") { ringbackPlaying() || vm.callState.value == AppCallState.IDLE }
+        holdsFor("ringing", 1000) { vm.callState.value == AppCallState.RINGING && ringbackPlaying() }
     }
 
     @Test
